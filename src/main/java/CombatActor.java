@@ -1,0 +1,1714 @@
+public final class CombatActor extends Actor {
+    public Actor leftNeighbor;
+    public Actor rightNeighbor;
+    public Actor topSprite;
+    public Actor bottomSprite;
+
+    public static final short[] hitBoxesA = {
+        -104, 0xFFFFFFFF, 104, 0, -136, 0xFFFFFFFF, 136, 0, -48, -128, 48, -64, -16,
+        -96, 16, 0, -56, -80, 56, 0, -80, 8, 80, 80
+    };
+    public static final short[] hitBoxesB = {
+        -24, 0xFFFFFFFF, 24, 1, -32, 0xFFFFFFFF, 32, 1
+    };
+
+    public Actor targetSprite;
+    public boolean engaged;
+    public int turnDirection;
+    public Actor nearbySprite;
+    public int minBoundX;
+    public int maxBoundX;
+    public int rowY;
+    public Actor grabTarget;
+    public int grabSlot;
+    public int cooldownTimer;
+    /** Bitmask: bit 0 = left wall check, bit 1 = right wall check, bit 3 = push against partner sprite. */
+    public int actionFlags;
+    public int anchorX;
+    public Actor guardSprite;
+    public static Actor sharedEffect;
+    public static int burstCount;
+    public static int maxBurst;
+    public static int burstCooldown;
+    public static int burstInterval;
+    public static int burstResetTime;
+    public static int idleTicks;
+    /** Clamps the player and the camera to a fixed horizontal strip. */
+    public static boolean inSpecialMode;
+    public static boolean pendingEffect;
+    public short startOffset;
+    public static int difficultyLevel;
+    public static boolean blocked;
+    public static boolean hasNeighbor;
+    public int pendingHitFlags;
+    /** Camera offsets used by {@link #pushToGrid()} where pendingHitFlags leaves a byte empty. */
+    public int fallbackFlags;
+    public int pauseTimer;
+    public static int maxPause;
+    public static int resetTimer;
+    public static int resetDelay;
+
+    static {
+        maxBurst = 6;
+        burstInterval = 4;
+        burstResetTime = 130;
+        maxPause = 40;
+        resetDelay = 20;
+    }
+
+    public final void reset() {
+        flags = 12;
+        posX = readField(16392) << 8;
+        posY = readField(16393) << 8;
+        animIndex = GameCanvas.sceneFlagsB[kind];
+        state = readField(16391);
+        targetSprite = null;
+        nearbySprite = null;
+        topSprite = null;
+        bottomSprite = null;
+        leftNeighbor = null;
+        rightNeighbor = null;
+        guardSprite = null;
+        super.reset();
+        placeAt(TileMap.tileHeight << 8);
+        setSubState(0);
+        setState(nextState);
+        sharedEffect = Actor.spawn(7, 6, 0, 0, false);
+        sharedEffect.clearFlag(-2147483640);
+        burstCount = 0;
+        burstCooldown = 0;
+        idleTicks = 0;
+        resetTimer = 0;
+        inSpecialMode = false;
+        pendingEffect = false;
+        startOffset = (short)(100 + 16 * difficultyLevel);
+        health = startOffset;
+        pauseTimer = 0;
+        pushToGrid();
+    }
+
+    public final void update() {
+        if (super.subState != 25)
+            GameEngine.updateCamera();
+        updateJump();
+        if (super.subState != 25)
+            advance();
+        if (inSpecialMode) {
+            copyBounds(1, Actor.rectA);
+            int i = Math.min(Actor.rectA[0], Actor.rectA[2]);
+            if (GameCanvas.stage == 6) {
+                if (i > 384)
+                    posX = 0x17600;
+            } else if (i < 2816) {
+                posX = 0xb0a00;
+            }
+        }
+        pushToGrid();
+        leftNeighbor = null;
+        rightNeighbor = null;
+        if (topSprite == null && bottomSprite == null)
+            hasNeighbor = false;
+        else
+            hasNeighbor = true;
+        topSprite = null;
+        bottomSprite = null;
+        registerNearby();
+    }
+
+    public final void pushToGrid() {
+        // Empty low bytes of pendingHitFlags are filled from fallbackFlags.
+        int highBits = pendingHitFlags & ~0xffffff;
+        int collisionFacts;
+        if (pendingHitFlags != 0 && highBits == 0) {
+            collisionFacts = pendingHitFlags;
+        } else {
+            collisionFacts = highBits | ((pendingHitFlags & 0xff) != 0 ? pendingHitFlags : fallbackFlags) & 0xff
+                    | ((pendingHitFlags & 0xff00) != 0 ? pendingHitFlags : fallbackFlags) & 0xff00;
+        }
+        int viewY;
+        if ((collisionFacts & 0x2000000) != 0) {
+            viewY = GameEngine.viewY;
+        } else {
+            viewY = (posY >> 8) - (20 * ((collisionFacts & 0xff) - 8));
+            if ((collisionFacts & 0x80000000) != 0 && GameEngine.viewY < viewY) {
+                viewY = GameEngine.viewY;
+            }
+        }
+        int viewX;
+        if ((topSprite != null && topSprite.kind != 3) || (bottomSprite != null && bottomSprite.kind != 3)) {
+            if (topSprite == null)
+                viewX = bottomSprite.posX + posX >> 9;
+            else if (bottomSprite == null)
+                viewX = topSprite.posX + posX >> 9;
+            else
+                viewX = posX >> 8;
+            GameEngine.moveView(viewX, viewY);
+        } else {
+            if ((collisionFacts & 0x1000000) != 0)
+                viewX = (posX >> 8) - GameEngine.viewX;
+            else
+                viewX = 15 * ((((collisionFacts & 0xff00) - 2048) >> 8));
+            if ((collisionFacts & 0x1000000) == 0 && (pendingHitFlags & 0xff00) == 0 && hasFlag(-2147483647))
+                viewX = -viewX;
+            GameEngine.moveView((posX >> 8) - viewX, viewY);
+        }
+        pendingHitFlags = 0;
+        if (inSpecialMode) {
+            if (GameCanvas.stage == 6) {
+                if (GameEngine.viewX > 264)
+                    GameEngine.viewX = 264;
+            } else {
+                if (GameEngine.viewX < 2936)
+                    GameEngine.viewX = 2936;
+                if (GameEngine.viewX > 3080)
+                    GameEngine.viewX = 3080;
+            }
+        }
+    }
+
+    public final void setSubState(int substate) {
+        super.setSubState(substate);
+        fallbackFlags = 1548;
+        actionFlags = 15;
+        switch (substate) {
+        case 0:
+            nextState = 1;
+            break;
+
+        case 2:
+            Actor actor;
+            if (hasFlag(-2147483647))
+                actor = topSprite;
+            else
+                actor = bottomSprite;
+            if (actor == null || actor.kind != 2 || actor.state == 22 || actor.state == 23)
+                nextState = 58;
+            else
+                nextState = 64;
+            isInsideLevel();
+            break;
+
+        case 4:
+            nextState = 4;
+            anchorX = posY;
+            break;
+
+        case 5:
+            nextState = 8;
+            break;
+
+        case 6:
+            nextState = 9;
+            anchorX = posY;
+            break;
+
+        case 8:
+            break;
+
+        case 12:
+            nextState = 30;
+            break;
+
+        case 19:
+            fallbackFlags = 1545;
+            clearFlag(0x44000000);
+            setFlag(0x42000000);
+            nextState = 34;
+            posX = targetSprite.posX;
+            posY = targetSprite.posY;
+            clearFlag(0x40000200);
+            clearFlag(0x40020000);
+            engaged = false;
+            if (targetSprite.readField(16399) == 1) {
+                if (targetSprite.readField(16398) == 1 == hasFlag(-2147483647) || targetSprite.readField(16401) != 0)
+                    clearFlag(0x40000200);
+                else
+                    setFlag(0x40000200);
+                engaged = true;
+            }
+            if (targetSprite.readField(16400) == 1)
+                setFlag(0x40002000);
+            else
+                clearFlag(0x40002000);
+            actionFlags = 0;
+            break;
+
+        case 20:
+            GameEngine.getSlotBounds(nearbySprite.slot, Actor.rectA);
+            minBoundX = Actor.rectA[1];
+            actionFlags = 0;
+            super.setState(19, (short)-1, (short)1);
+            fallbackFlags = 2055;
+            clearFlag(0x40000200);
+            break;
+
+        case 21:
+            nextState = 21;
+            break;
+
+        case 22:
+            Actor.spawn(8, 1, posX, posY, facing() == -1);
+            if (posY > anchorX + 0xA000)
+                takeHit(this, 10);
+            if (posY <= anchorX + 0xC000 && health > 0) {
+                nextState = 7;
+                clearFlag(0x41000000);
+            } else {
+                health = 0;
+                setSubState(12);
+                setFlag(0x44000000);
+            }
+            break;
+
+        case 23:
+            actionFlags = 0;
+            category -= 10;
+            switch (grabSlot) {
+            case 0:
+                nextState = 53;
+                break;
+
+            case 2:
+                super.setState(nextState = 50);
+                velX = (grabTarget.posX - posX) / 4;
+                velY = (grabTarget.posY - posY + (grabTarget.bounds[1] - bounds[3] << 8)) / 4;
+                break;
+
+            case 4:
+                nextState = 56;
+                clearFlag(0x42000000);
+                setFlag(0x44000000);
+                break;
+
+            default:
+                return;
+            }
+            break;
+
+        case 27:
+            fallbackFlags = 1538;
+            nextState = 39;
+            clearFlag(0x44000000);
+            break;
+
+        case 28:
+            clearFlag(0x44000000);
+            nextState = 40;
+            break;
+
+        case 29:
+            nextState = 23;
+            clearFlag(0x44000000);
+            clearFlag(0x40080000);
+            break;
+
+        case 30:
+            sharedEffect.setFlag(-2147483640);
+            sharedEffect.posY = posY + (bounds[1] - 25 << 8);
+            sharedEffect.posX = posX;
+            sharedEffect.state = 16;
+            nextState = 38;
+            guardSprite.setState(5);
+            guardSprite.charging = false;
+            break;
+
+        case 32:
+            super.setState(9, (short)8, (short)3);
+            break;
+
+        case 34:
+            nextState = 44;
+            clearFlag(0x44000000);
+            fallbackFlags = 1542;
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    private void updateCarried() {
+        if (Actor.hasStep && !Actor.hitMidColumn) {
+            setFacing(Actor.stepDir);
+            posX = Actor.stepX;
+            posY = Actor.stepY;
+            nextState = 13;
+            setSubState(15);
+            setFlag(0x44000000);
+            setFlag(0x40008000);
+        }
+        if (!Actor.hitSolidSide && !blocked) {
+            setSubState(6);
+            super.setState(9);
+            posX += 16 * facing() << 8;
+            return;
+        }
+        if (state == 23) {
+            if (!Engine.held(1))
+                setSubState(0);
+        } else
+        if (hasFlag(0x48000000))
+            setSubState(0);
+    }
+
+    private void updateAttack() {
+        sharedEffect.clearFlag(-2147483640);
+        sharedEffect.posY = posY + (bounds[1] - 10 << 8);
+        sharedEffect.posX = posX;
+        sharedEffect.state = 2;
+        if (Actor.hasStep && !Actor.hitMidColumn) {
+            setFacing(Actor.stepDir);
+            posX = Actor.stepX;
+            posY = Actor.stepY;
+            nextState = 13;
+            setSubState(15);
+            setFlag(0x44000000);
+            setFlag(0x40008000);
+            return;
+        }
+        if (grabTarget == null) {
+            setSubState(0);
+            return;
+        }
+        if (state == 63) {
+            posX = gapBehind(grabTarget);
+            if (checkAttackHit(0)) {
+                grabTarget.setState(26);
+                grabTarget.clearFlag(0x44000000);
+                grabTarget.bounceBack();
+            }
+            if (hasFlag(0x48000000)) {
+                bounceBack();
+                posX += (bounds[8] + bounds[9] << 8) / 2;
+                setSubState(0);
+                grabTarget = null;
+                return;
+            }
+        } else if (state == 57) {
+            faceToward(grabTarget);
+            loadFrame();
+            posX = gapTo(grabTarget);
+            GameEngine.updateCamera();
+            if (Actor.hitRightWall)
+                grabTarget.posX = grabTarget.gapTo(this);
+            if (Engine.pressed(oppositeKeyMask(true) | 1)) {
+                grabTarget.setState(26);
+                grabTarget.timer = 0;
+                grabTarget.locked = false;
+                nextState = 63;
+                setFlag(0x44000000);
+                actionFlags = 0;
+                return;
+            } else {
+                sharedEffect.setFlag(-2147483640);
+                return;
+            }
+        }
+    }
+
+    private void updateSeek() {
+        boolean flag = hasFlag(0x48000000);
+        switch (state) {
+        case 50:
+            if (timer >= 4 * Actor.frameDelay()) {
+                nextState = 51;
+                super.setState(51);
+                posY = grabTarget.posY + (grabTarget.bounds[1] << 8);
+                grabTarget.takeHit(this, 99);
+            }
+            break;
+
+        case 53:
+            if (flag)
+                nextState = 54;
+            break;
+
+        case 54:
+            if (flag) {
+                nextState = 55;
+                grabTarget.takeHit(this, grabTarget.health);
+                setFlag(0x44000000);
+            }
+            break;
+
+        case 55:
+            if (flag) {
+                setSubState(0);
+                super.setState(1, (short)8, (short)3);
+                clearFlag(0x44000000);
+            }
+            break;
+
+        case 51:
+            if (flag) {
+                int i;
+                if ((i = updatePatrol()) == -3) {
+                    setFlag(0x40000400);
+                    setSubState(4);
+                    nextState = 5;
+                } else if (i != -2) {
+                    nextState = 52;
+                    placeAt(15360);
+                }
+            }
+            break;
+
+        case 52:
+            if (flag) {
+                category = GameCanvas.sceneFlagsC[kind];
+                grabTarget = null;
+                setSubState(0);
+                clearFlag(0x41000000);
+            }
+            break;
+
+        case 56:
+            boolean flag1 = updateBob();
+            if (timer == 12) {
+                category = GameCanvas.sceneFlagsC[kind];
+                grabTarget.takeHit(this, 99);
+                grabTarget = null;
+            }
+            if (flag && !flag1) {
+                int j = velX;
+                setSubState(6);
+                super.setState(nextState);
+                velX = j;
+            }
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    private void updateHolder() {
+        int i = minBoundX << 8;
+        int j = maxBoundX << 8;
+        if (posX + velX < i) {
+            posX = i;
+            velX = 0;
+        } else
+        if (posX + velX > j) {
+            posX = j;
+            velX = 0;
+        }
+        posY = rowY << 8;
+        if (state == 44) {
+            if (Engine.pressed(keyMask(true)) || Engine.held(keyMask(true)))
+                nextState = 45;
+            else
+            if (Engine.pressed(keyMask(false)))
+                bounceBack();
+            else if (Engine.pressed(1 << 14))
+                nextState = 46;
+            else if (Engine.pressed(2) || nearbySprite == null) {
+                setSubState(6);
+                super.setState(9, (short)-1, (short)1);
+            } else if (Engine.pressed(1)) {
+                nextState = 49;
+            }
+        } else if (state == 45) {
+            updateWait();
+            if (!Engine.held(keyMask(true)))
+                nextState = 44;
+        } else if (state == 46) {
+            if (checkAttackHit(99))
+                burstCooldown++;
+            if (hasFlag(0x48000000))
+                nextState = 44;
+        } else if (state == 49) {
+            if (hasFlag(0x48000000))
+                nextState = 44;
+        }
+    }
+
+    private void updateTimedSpawn() {
+        actionFlags = 0;
+        switch (state) {
+        case 18:
+            if (hasFlag(0x48000000)) {
+                bounceBack();
+                nextState = 19;
+            }
+            break;
+
+        case 41:
+            if (checkAttackHit(-1))
+                burstCooldown++;
+            if (hasFlag(0x48000000))
+                nextState = 19;
+            break;
+
+        case 17:
+            int i = minBoundX << 8;
+            if (posY < i)
+                posY = i;
+            actionFlags = 8;
+            if (hasFlag(0x48000000) && !Engine.held(1))
+                nextState = 19;
+            else if (Actor.hitCeiling)
+                velY = 0;
+            break;
+
+        case 19:
+            actionFlags = 8;
+            if (Engine.pressed(12)) {
+                nextState = 18;
+                break;
+            } else if (!(Engine.pressed(oppositeKeyMask(false)) || hasFlag(0x40000200))) {
+                if (Engine.pressed(oppositeKeyMask(true))) {
+                    nextState = 18;
+                    setFlag(0x40000200);
+                } else if (Engine.pressed(1)) {
+                    nextState = 17;
+                    clearFlag(0x44000000);
+                } else if (Engine.pressed(2)) {
+                    if (updateWait())
+                        break;
+                    nextState = 20;
+                    clearFlag(0x44000000);
+                } else if (Engine.pressed(1 << 14)) {
+                    nextState = 41;
+                }
+            } else {
+                clearFlag(0x40000200);
+                bounceBack();
+                setFlag(0x40000400);
+                setSubState(4);
+                super.setState(6, (short)-1, (short)1);
+                setFlag(0x41000000);
+            }
+            break;
+
+        case 20:
+            actionFlags = 8;
+            if (updateWait())
+                break;
+            if (!Engine.held(2))
+                nextState = 19;
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    private boolean updateWait() {
+        if (nearbySprite == null) {
+            setSubState(6);
+            super.setState(9, (short)8, (short)1);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void updateJump() {
+        if (GameCanvas.transitionTimer > 0) {
+            if (--GameCanvas.transitionTimer <= 10 && state != 3) {
+                setSubState(1);
+                super.setState(3);
+                GameEngine.player.setFlag(-2147483640);
+                if (facing() == -1)
+                    bounceBack();
+            }
+            if (GameCanvas.transitionTimer <= 0) {
+                setSubState(0);
+                super.setState(1);
+            }
+            return;
+        }
+        if (Actor.outOfMap) {
+            updateBoss();
+            return;
+        }
+        if (GameCanvas.stage == 3 && Actor.bonusStartTime > 0L) {
+            if (System.currentTimeMillis() - Actor.bonusStartTime > 600000L) {
+                takeHit(this, health);
+                Actor.bonusStartTime = 0L;
+            }
+        } else
+        if (GameCanvas.stage == 5 && Actor.bonusStartTime > 0L && System.currentTimeMillis() - Actor.bonusStartTime > 600000L) {
+            takeHit(this, health);
+            Actor.bonusStartTime = 0L;
+        }
+        if (Actor.hasBlockSide)
+            takeHit(this, 10);
+        if (CombatActor.pendingEffect)
+            switch (GameCanvas.stage) {
+            case 1:
+            case 2:
+            case 5:
+                sharedEffect.state = 7;
+                sharedEffect.posX = GameEngine.viewX << 8;
+                sharedEffect.posY = GameEngine.viewY << 8;
+                sharedEffect.setFlag(-2147483640);
+                break;
+
+            case 3:
+                sharedEffect.state = 7;
+                sharedEffect.posX = GameEngine.viewX << 8;
+                sharedEffect.posY = GameEngine.viewY << 8;
+                sharedEffect.setFlag(-2147483640);
+                sharedEffect.setFacing(-1);
+                break;
+            }
+        if (cooldownTimer > 0) {
+            cooldownTimer--;
+            if (Engine.pressed(1 << 14)) {
+                cooldownTimer = -1;
+                setFlag(0x40800000);
+            }
+        }
+        nextState = state;
+        timer += Actor.frameDelay();
+        if (GameCanvas.stage == 3)
+            if (Math.abs(GameEngine.random.nextInt() % 100) < 3) {
+                GameEngine.spawnKind = 4;
+                GameEngine.spawnCount = 1;
+            }
+        switch (super.subState) {
+        case 0:
+            updateTimeAttack();
+            break;
+
+        case 1:
+            canSeePlayer();
+            break;
+
+        case 2:
+            registerInZone();
+            break;
+
+        case 4:
+            collidesWithPlayer();
+            break;
+
+        case 5:
+            updateTrigger();
+            break;
+
+        case 6:
+            updateChase();
+            break;
+
+        case 8:
+            isOverlappingVertically();
+            break;
+
+        case 12:
+            GameEngine.updateCamera();
+            if (state == 48 || state == 43) {
+                if (Actor.hitSolidSide) {
+                    nextState = 30;
+                    super.setState(30, (short)-1, (short)3);
+                }
+            } else if (state == 29) {
+                if (!Actor.hitFarSide)
+                    velX = 0;
+            }
+            if (hasFlag(0x48000000)) {
+                if (state == 29) {
+                    nextState = 30;
+                } else if (state == 30 && timer > 90) {
+                    updateBoss();
+                }
+            }
+            break;
+
+        case 15:
+            checkAttackHit(10);
+            switch (state) {
+            case 13:
+                if (hasFlag(0x48000000)) {
+                    setSubState(16);
+                    nextState = 11;
+                }
+                break;
+
+            case 12:
+                if (hasFlag(0x48000000)) {
+                    setSubState(0);
+                    super.setState(1, (short)8, (short)-1);
+                }
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 16:
+            updateAmbush();
+            break;
+
+        case 17:
+            updateHunter();
+            break;
+
+        case 18:
+            if (hasFlag(0x48000000)) {
+                bounceBack();
+                setSubState(4);
+                clearFlag(0x41000000);
+                if (hasFlag(0x40000100)) {
+                    clearFlag(0x40000100);
+                    nextState = 6;
+                } else {
+                    nextState = 5;
+                }
+            }
+            break;
+
+        case 19:
+            updateFall();
+            break;
+
+        case 20:
+            updateTimedSpawn();
+            break;
+
+        case 21:
+            updatePortal();
+            break;
+
+        case 22:
+            updateTimeAttack();
+            break;
+
+        case 23:
+            updateSeek();
+            break;
+
+        case 25:
+            if (Engine.held(4)) {
+                posX -= 0x1400;
+                return;
+            }
+            if (Engine.held(8)) {
+                posX += 0x1400;
+                return;
+            }
+            if (Engine.held(1)) {
+                posY -= 0x1400;
+                return;
+            }
+            if (Engine.held(2))
+                posY += 0x1400;
+            return;
+
+        case 27:
+            if (targetSprite != null)
+                setSubState(19);
+            else
+            if (Actor.hitLeftWall) {
+                setSubState(6);
+                nextState = 9;
+                posY += 4 * TileMap.tileHeight << 8;
+            }
+            break;
+
+        case 28:
+            if (hasFlag(0x48000000))
+                if (!Engine.held(keyMask(false)))
+                    setSubState(0);
+            if (Actor.hasStep && !Actor.hitMidColumn) {
+                setFacing(Actor.stepDir);
+                posX = Actor.stepX;
+                posY = Actor.stepY;
+                nextState = 13;
+                setSubState(15);
+                setFlag(0x44000000);
+                setFlag(0x40008000);
+            }
+            if (!Actor.hitSolidSide && !blocked) {
+                setSubState(6);
+                super.setState(9);
+                posX += -(16 * facing()) << 8;
+                return;
+            }
+            break;
+
+        case 29:
+            updateCarried();
+            break;
+
+        case 30:
+            updateGuard();
+            break;
+
+        case 31:
+            updateAttack();
+            break;
+
+        case 32:
+            GameEngine.updateCamera();
+            if (Actor.hitSolidSide) {
+                setSubState(12);
+                super.setState(30);
+            }
+            break;
+
+        case 33:
+            if (hasFlag(0x48000000))
+                setSubState(0);
+            break;
+
+        case 34:
+            updateHolder();
+            break;
+
+        default:
+            break;
+        }
+        if (nextState != state)
+            super.setState(nextState);
+        int k;
+        if ((k = 0) == 0 && (actionFlags & 7) != 0) {
+            GameEngine.updateCamera();
+            if ((actionFlags & 1) != 0 && Actor.hitLeftWall) {
+                k = 1;
+                actionFlags &= -2;
+            }
+            if ((actionFlags & 2) != 0 && Actor.hitRightWall) {
+                k = 1;
+                actionFlags &= -3;
+            }
+        }
+        if ((actionFlags & 8) != 0) {
+            int j;
+            if ((j = velX >> 8) == 0)
+                j = facing();
+            Actor actor;
+            if ((actor = findPartner(j)) != null && state != 52)
+                if (k == 0 && state != 12 || (actor.kind == 10 || actor.kind == 25 || actor.kind == 28))
+                    posX = distanceTo(actor);
+                else
+                    actor.posX = actor.distanceTo(this);
+        }
+        targetSprite = null;
+        nearbySprite = null;
+    }
+
+    private boolean updateChase() {
+        setFlag(0x40004000);
+        if (slowScale(4)) {
+            clearFlag(0x40004000);
+            return true;
+        }
+        clearFlag(0x40004000);
+        if (nearbySprite != null) {
+            if (nearbySprite.state == 0 && (prevSubState != 34 || timer > 9)) {
+                posY = nearbySprite.posY;
+                GameEngine.getSlotBounds(nearbySprite.slot, Actor.rectA);
+                minBoundX = Actor.rectA[0];
+                maxBoundX = Actor.rectA[2];
+                rowY = nearbySprite.posY >> 8;
+                if (posX < Actor.rectA[0] << 8)
+                    posX = Actor.rectA[0] << 8;
+                else
+                if (posX > Actor.rectA[2] << 8)
+                    posX = Actor.rectA[2] << 8;
+                setSubState(34);
+            } else
+            if (nearbySprite.state == 2 && (prevSubState != 27 || timer > 9)) {
+                posX = nearbySprite.posX;
+                posY = nearbySprite.posY;
+                setFacing(nearbySprite.facing());
+                setSubState(27);
+                nextState = 39;
+            } else
+            if (nearbySprite.state == 1 && (prevSubState != 20 || timer > 9)) {
+                posX = nearbySprite.posX;
+                setSubState(20);
+                int i;
+                if (posY < (i = nearbySprite.readField(16395) << 8))
+                    posY = i;
+            }
+            return true;
+        }
+        if (targetSprite != null) {
+            setSubState(19);
+            return true;
+        }
+        GameEngine.updateCamera();
+        if (Actor.outOfMap) {
+            takeHit(this, health);
+            nextState = 30;
+            return true;
+        }
+        if (Actor.hasLedge && (prevSubState != 16 || timer > 15) && velY < TileMap.tileHeight << 9) {
+            posX = Actor.ledgeX;
+            posY = Actor.ledgeY;
+            nextState = 11;
+            setSubState(16);
+            return true;
+        }
+        if (Actor.hasHazardBelow) {
+            setSubState(33);
+            super.setState(nextState = 67, (short)-1, (short)1);
+            posY = Actor.hazardY << 8;
+        }
+        if (Actor.hitLeftWall) {
+            velX = 0;
+            if ((Engine.pressed(1 | oppositeKeyMask(false)) || hasFlag(0x41000000)) &&
+                    Actor.hitFloorBelow) {
+                setSubState(18);
+                super.setState(16, (short)8, (short)-1);
+                return true;
+            }
+        }
+        if (Actor.hitSolidSide) {
+            if (Actor.hasStep && (!Actor.hitNearSide && !Actor.hitMidColumn || !Actor.hitFarSide) && velY < TileMap.tileHeight << 9) {
+                posX = Actor.stepX;
+                posY = Actor.stepY;
+                setFacing(Actor.stepDir);
+                setSubState(15);
+                nextState = 13;
+                clearFlag(0x40008000);
+            } else if (Actor.hitSolidSide)
+                setSubState(22);
+            return true;
+        }
+        if (Actor.hitCeiling && velY < 0)
+            velY = 0;
+        return false;
+    }
+
+    private int updatePatrol() {
+        Actor actor;
+        if ((actor = findNearestSprite(13, 0, 240, 0, -1)) != null) {
+            int i = Math.abs(actor.posX - posX);
+            int j = Math.abs(actor.posY - posY);
+            if (i < 2*TileMap.tileWidth << 8 && j < 6*TileMap.tileHeight << 8) {
+                if (actor.hasFlag(-2147483640)) {
+                    targetSprite = actor;
+                    setSubState(19);
+                    return -2;
+                }
+                if (actor.facing() == facing() && isAheadOf(actor))
+                    return actor.posX >> 8;
+            } else if (hasFlag(-2147483647) == actor.posX < posX && i < 5*TileMap.tileHeight << 8 && j < 5*TileMap.tileHeight << 8) {
+                return -3;
+            }
+        }
+        return -1;
+    }
+
+    private boolean slowScale(int i)
+    {
+        int j = 0;
+        while(i != 0 && ((i & 1) == 0 || (grabTarget = findCollidingSprite(j)) == null)) {
+            i >>= 1;
+            j++;
+        }
+        if(grabTarget == null || (!Engine.pressed(1 << 14) && !hasFlag(0x40004000)))
+            return false;
+        clearFlag(0x40004000);
+        if (grabTarget.kind == 1)
+            grabTarget.setState(0);
+        else
+        if (grabTarget.kind == 3)
+            grabTarget.setState(34);
+        else
+        if (grabTarget.kind == 2)
+            grabTarget.setState(21);
+        grabTarget.setFlag(0x40000800);
+        grabSlot = j;
+        setSubState(23);
+        return true;
+    }
+
+    private Actor findCollidingSprite(int boxIndex) {
+        Actor actor = null;
+        Actor actor1;
+        if ((actor1 = hasFlag(-2147483647) ? leftNeighbor : rightNeighbor) == null)
+            return null;
+        if (actor1.health <= 0)
+            return null;
+        if (boxIndex != 3 && (actor1.kind != 1 && actor1.kind != 2 || actor1.hasFlag(-2147483647) != hasFlag(-2147483647) || actor1.hasFlag(-2147483647) != posX > actor1.posX))
+            return null;
+        if (!GameEngine.isClear(actor1.posX >> 8, (actor1.posY >> 8) + bounds[1], posX >> 8, (posY >> 8) + bounds[1]))
+            return null;
+        int j;
+        copyBounds(1, Actor.rectA);
+        j = (actor1.posY >> 8) + actor1.bounds[3];
+        Actor.rectA[0] -= actor1.posX >> 8;
+        Actor.rectA[1] -= j;
+        Actor.rectA[2] -= actor1.posX >> 8;
+        Actor.rectA[3] -= j;
+        System.arraycopy(hitBoxesA, boxIndex << 2, Actor.rectB, 0, 4);
+        if (GameEngine.overlaps(Actor.rectA, Actor.rectB)) {
+            if (boxIndex == 0 || boxIndex == 1) {
+                System.arraycopy(hitBoxesB, boxIndex << 2, Actor.rectB, 0, 4);
+                if (!GameEngine.overlaps(Actor.rectA, Actor.rectB))
+                    return actor1;
+                actor1.bounceBack();
+            } else
+            {
+                return actor1;
+            }
+        }
+        return null;
+    }
+
+    private void updateFall() {
+        timer %= 30;
+        switch (state) {
+        case 34:
+            checkAttackHit(1);
+            if (engaged) {
+                if (timer == 3 && !hasFlag(0x40000200)) {
+                    setFlag(0x40020000);
+                    turnDirection = Engine.direction;
+                }
+            } else {
+                if (Engine.pressed(97)) {
+                    turnDirection = Engine.direction;
+                    setFlag(0x40020000);
+                }
+                if (Engine.pressed(12))
+                    setFlag(0x40000200);
+            }
+            if (hasFlag(0x40020000)) {
+                if (timer == 9 && hasFlag(0x40002000)) {
+                    timer = 0;
+                    clearFlag(0x44000000);
+                    nextState = 36;
+                }
+                if (timer == 12) {
+                    clearFlag(0x44000000);
+                    nextState = 35;
+                    timer = 0;
+                    int i;
+                    if ((i = turnDirection) == 1)
+                        if(hasFlag(-2147483647))
+                            i = 32;
+                        else
+                            i = 64;
+                    if (i == 32 != hasFlag(-2147483647))
+                        bounceBack();
+                    posX += (i == 32 ? -TileMap.tileWidth * 3 / 2 : TileMap.tileWidth * 3 / 2) << 8;
+                    setFlag(0x41000000);
+                }
+            }
+            if (timer == 18 && hasFlag(0x40000200)) {
+                clearFlag(0x40000200);
+                bounceBack();
+                super.setState(34);
+                for (int j = 0; j < 6 * (GameEngine.fastMode ? 3 : 1); j++)
+                    updateAnimation();
+
+            }
+            if (Engine.pressed(2) && !engaged) {
+                setSubState(6);
+                super.setState(9);
+                posY += targetSprite.bounds[3] + 1 - bounds[1] << 8;
+                return;
+            }
+            break;
+
+        case 35:
+            if (timer > 12)
+                updateChase();
+            if (hasFlag(0x48000000)) {
+                setSubState(6);
+                nextState = 10;
+            }
+            break;
+
+        case 36:
+            if (timer > 9 && updateChase())
+                return;
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    private void updateHunter() {
+        GameEngine.updateCamera();
+        if (Actor.hasLedge) {
+            posX = Actor.ledgeX;
+            posY = Actor.ledgeY;
+            setSubState(16);
+            nextState = 11;
+            clearFlag(0x40008000);
+        } else if (Actor.hitCeiling) {
+            setSubState(6);
+            super.setState(9, (short)8, (short)-1);
+        } else if (hasFlag(0x48000000)) {
+            setSubState(18);
+            nextState = 15;
+        }
+    }
+
+    private void updatePortal() {
+        if (targetSprite != null) {
+            setSubState(19);
+            return;
+        }
+        setFlag(0x40004000);
+        if (timer < 12 * Actor.frameDelay() && slowScale(16))
+            return;
+        clearFlag(0x40004000);
+        if (updateBob())
+            return;
+        if (!Engine.held(1 | oppositeKeyMask(true)) || hasFlag(0x48000000)) {
+            int newVelX = velX >>= 1;
+            int newVelY = velY > 0 ? velY : 0;
+            setSubState(6);
+            actionFlags |= 8;
+            velX = newVelX;
+            velY = newVelY;
+        }
+    }
+
+    private boolean updateBob() {
+        if (nearbySprite != null && nearbySprite.state == 2) {
+            posX = nearbySprite.posX;
+            posY = nearbySprite.posY;
+            setSubState(27);
+        } else
+        if (Actor.hasBlockTop && !Actor.hitCeiling && !Actor.hitNearSide)
+            if(Actor.hitSolidSide) {
+                setSubState(22);
+                super.setState(nextState, (short)-1, (short)3);
+            } else {
+                return false;
+            }
+        else {
+            setSubState(6);
+            nextState = 10;
+        }
+        return true;
+    }
+
+    private void updateAmbush() {
+        GameEngine.updateCamera();
+        if (!Actor.hasLedge) {
+            setSubState(6);
+            super.setState(9, (short)8, (short)3);
+        } else
+        if (Engine.pressed(2)) {
+            setSubState(6);
+            super.setState(9, (short)8, (short)3);
+            clearFlag(0x40008000);
+        } else
+        if (Engine.pressed(1) || !hasFlag(0x40008000)) {
+            setSubState(15);
+            setFlag(0x44000000);
+            nextState = 12;
+            clearFlag(0x40008000);
+        } else
+        if (Engine.pressed(oppositeKeyMask(false))) {
+            setSubState(18);
+            nextState = 15;
+            setFlag(0x40000100);
+            clearFlag(0x40008000);
+        }
+    }
+
+    private void updateTimeAttack() {
+        int j = topSprite == null && bottomSprite == null ? 0 : 1;
+        Actor actor;
+        if (hasFlag(-2147483647))
+            actor = topSprite;
+        else
+            actor = bottomSprite;
+        if (timer >= 150 && j == 0)
+            nextState = 0;
+        if (slowScale(1))
+            return;
+        if (!Actor.hitSolidSide && !blocked) {
+            if (velX != 0) {
+                posX += (16 * (velX > 0 ? 1 : -1)) << 8;
+            } else {
+                copyBounds(1, Actor.rectA);
+                int k = ++Actor.rectA[3] / TileMap.tileHeight;
+                int i = ((Actor.rectA[0] + Actor.rectA[2]) / 2) / TileMap.tileWidth;
+                int l = k * TileMap.mapCols + i;
+                if (TileMap.attributeLayer[l + 1] < 9)
+                    posX += 4096;
+                else
+                    posX -= 4096;
+            }
+            setSubState(6);
+            super.setState(9);
+            return;
+        }
+        if (Actor.hasStep && !Actor.hitMidColumn) {
+            setFacing(Actor.stepDir);
+            posX = Actor.stepX;
+            posY = Actor.stepY;
+            nextState = 13;
+            setSubState(15);
+            setFlag(0x44000000);
+            setFlag(0x40008000);
+            return;
+        }
+        if (Engine.pressed(keyMask(false)) &&
+                super.subState != 22) {
+            if (actor != null)
+                setSubState(28);
+            else
+                bounceBack();
+            return;
+        }
+        if (Engine.held(keyMask(true))) {
+            setSubState(1);
+            clearFlag(0x44000000);
+            nextState = 3;
+            return;
+        }
+        if (Engine.pressed(oppositeKeyMask(false))) {
+            setSubState(4);
+            bounceBack();
+            setFlag(0x44000000);
+            return;
+        }
+        if (Engine.pressed(oppositeKeyMask(true))) {
+            setSubState(4);
+            setFlag(0x44000000);
+            return;
+        }
+        if ((Engine.pressed(1) || Engine.held(1)) && actor != null)
+            setSubState(29);
+        if (Engine.pressed(1) && actor == null) {
+            setSubState(4);
+            setFlag(0x44000000);
+            return;
+        }
+        if (Engine.pressed(1 << 14)) {
+            if (guardSprite == null || guardSprite.facing() != facing() ||
+                    guardSprite.busy) {
+                setSubState(2);
+                return;
+            }
+            setSubState(30);
+            return;
+        }
+        if (Engine.pressed(2)) {
+            if (Actor.hasStep && (!Actor.hitNearSide || !Actor.hitFarSide)) {
+                setFacing(Actor.stepDir);
+                posX = Actor.stepX;
+                posY = Actor.stepY;
+                nextState = 13;
+                setSubState(15);
+                setFlag(0x44000000);
+                setFlag(0x40008000);
+                return;
+            }
+            setSubState(5);
+            return;
+        }
+        if (super.subState == 22 && hasFlag(0x48000000))
+            setSubState(0);
+        if (state == 31 && hasFlag(0x48000000))
+            nextState = 1;
+    }
+
+    private void updateGuard() {
+        if (Engine.pressed(keyMask(false))) {
+            setSubState(0);
+            bounceBack();
+            pauseTimer = 0;
+            sharedEffect.clearFlag(-2147483640);
+        } else
+        if (Engine.held(keyMask(true))) {
+            setSubState(1);
+            clearFlag(0x44000000);
+            nextState = 3;
+            sharedEffect.clearFlag(-2147483640);
+            pauseTimer = 0;
+        } else {
+            if (Engine.pressed(1 << 14))
+                pauseTimer += 7;
+            pauseTimer--;
+            pauseTimer = Math.max(0, pauseTimer);
+            pauseTimer = Math.min(maxPause, pauseTimer);
+            if (guardSprite.busy) {
+                setSubState(0);
+                pauseTimer = 0;
+                sharedEffect.clearFlag(-2147483640);
+            }
+        }
+    }
+
+    private void updateTrigger() {
+        if (Actor.hasStep && !Actor.hitMidColumn) {
+            setFacing(Actor.stepDir);
+            posX = Actor.stepX;
+            posY = Actor.stepY;
+            nextState = 13;
+            setSubState(15);
+            setFlag(0x44000000);
+            setFlag(0x40008000);
+            return;
+        }
+        if (!Actor.hitSolidSide && !blocked) {
+            setSubState(6);
+            super.setState(9);
+            posX += 16 * facing() << 8;
+            return;
+        }
+        if (state == 8 || state == 8) {
+            if (Engine.pressed(97)) {
+                GameEngine.updateCamera();
+                if (!Actor.hitCeiling) {
+                    setSubState(0);
+                    return;
+                }
+            } else
+            {
+                if (Engine.pressed(keyMask(true))) {
+                    nextState = 14;
+                    return;
+                }
+                if (Engine.pressed(keyMask(false))) {
+                    bounceBack();
+                    return;
+                }
+                if (Engine.pressed(1 << 14) && !Actor.hitCeiling)
+                    setSubState(2);
+            }
+        } else
+        if (state == 14 && hasFlag(0x48000000))
+            nextState = 8;
+    }
+
+    private void canSeePlayer() {
+        if (Actor.hasStep && !Actor.hitMidColumn) {
+            setFacing(Actor.stepDir);
+            posX = Actor.stepX;
+            posY = Actor.stepY;
+            nextState = 13;
+            setSubState(15);
+            setFlag(0x44000000);
+            setFlag(0x40008000);
+            return;
+        }
+        if (Actor.hasPlatform && Engine.held(keyMask(true))) {
+            setSubState(17);
+            posX = Actor.platformX - (bounds[8] << 8);
+            super.setState(22, (short)8, (short)-1);
+            return;
+        }
+        if (!Actor.hitSolidSide && !blocked) {
+            setSubState(6);
+            super.setState(9);
+            posX += 16 * facing() << 8;
+            return;
+        }
+        if (Engine.pressed(1) || Engine.pressed(oppositeKeyMask(true))) {
+            setSubState(4);
+            setFlag(0x44000000);
+            return;
+        }
+        if (hasFlag(0x48000000))
+            setFlag(0x40010000);
+        if (!Engine.held(keyMask(true))) {
+            if (hasFlag(0x40010000)) {
+                setSubState(0);
+                nextState = 31;
+                clearFlag(0x40010000);
+            } else {
+                setSubState(0);
+            }
+            return;
+        } else {
+            return;
+        }
+    }
+
+    private void isOverlappingVertically() {
+        boolean flag = hasFlag(0x48000000);
+        switch (state) {
+        case 42:
+            if (flag)
+                setSubState(20);
+            break;
+
+        case 47:
+            if (flag)
+                setSubState(34);
+            break;
+
+        default:
+            if (Actor.hasStep && !Actor.hitMidColumn) {
+                setFacing(Actor.stepDir);
+                posX = Actor.stepX;
+                posY = Actor.stepY;
+                nextState = 13;
+                setSubState(15);
+                setFlag(0x44000000);
+                setFlag(0x40008000);
+                return;
+            }
+            if (!Actor.hitSolidSide && !blocked) {
+                setSubState(6);
+                super.setState(9);
+                posX += 16 * facing() << 8;
+                return;
+            }
+            if (flag)
+                if (state == 28)
+                    setSubState(5);
+                else if (state == 47)
+                    setSubState(34);
+                else
+                    setSubState(0);
+            break;
+        }
+        pendingHitFlags |= 0x3000000;
+    }
+
+    private void collidesWithPlayer() {
+        switch (state) {
+        case 5:
+        case 6:
+            setFlag(0x44000000);
+            if (updateChase())
+                break;
+            if (Engine.held(1 | oppositeKeyMask(true)) && Actor.hasBlockTop &&
+                    velY <= 0) {
+                setSubState(21);
+                break;
+            }
+            if (Actor.hitCeiling) {
+                setSubState(6);
+                nextState = 9;
+            }
+            if (Actor.hitSolidSide) {
+                setSubState(0);
+                nextState = 1;
+                clearFlag(0x44000000);
+            }
+            break;
+
+        case 4:
+            if (hasFlag(0x48000000))
+                nextState = 5;
+            break;
+        }
+    }
+
+    private static void updateBoss() {
+        GameCanvas.setScene(13);
+    }
+
+    private static void registerNearby() {
+        if (burstCooldown >= burstInterval && burstCount < maxBurst) {
+            burstCooldown = 0;
+            burstCount = Math.min(maxBurst, ++burstCount);
+            if (burstCount == maxBurst)
+                idleTicks = 0;
+        }
+        if (burstCount == maxBurst) {
+            idleTicks++;
+            if (idleTicks >= burstResetTime) {
+                burstCount = 0;
+                burstCooldown = 0;
+            }
+        }
+    }
+
+    private void registerInZone() {
+        Actor actor = hasFlag(-2147483647) ? leftNeighbor : rightNeighbor;
+        if (checkAttackHit(10)) {
+            setFlag(0x40080000);
+            burstCooldown++;
+            Actor.spawn(12, 0, actor.posX, actor.posY + (actor.bounds[1] + actor.bounds[3] << 7), facing() == -1);
+        }
+        if (hasFlag(0x48000000)) {
+            if (actor != null && actor.health > 0 && hasFlag(0x40800000)) {
+                if (actor.kind == 2) {
+                    if (state == 64) {
+                        nextState = state + 1;
+                        isInsideLevel();
+                        actor.setState(27);
+                    } else if (state == 65) {
+                        if (burstCount == maxBurst) {
+                            nextState = state + 1;
+                            setFlag(0x42000000);
+                            setState(state + 1);
+                            actor.setFlag(0x42000000);
+                            actor.setState(29, (short)9, (short)-1);
+                            actionFlags = 0;
+                            posX = gapTo(actor);
+                        } else {
+                            setSubState(0);
+                        }
+                    }
+                } else if (state == 58) {
+                    nextState = 59;
+                    isInsideLevel();
+                } else if (state == 59) {
+                    if (hasFlag(0x40080000)) {
+                        if (actor.kind == 1) {
+                            if (burstCount == maxBurst) {
+                                nextState = 60;
+                                actor.setSubState(7);
+                                actor.setState(5);
+                                actor.setFlag(0x44000000);
+                                posX = gapTo(actor);
+                                Actor.spawn(14, 0, posX, posY, facing() == -1);
+                            } else {
+                                nextState = 65;
+                            }
+                        } else if (actor.kind == 3) {
+                            if (burstCount == maxBurst) {
+                                nextState = 60;
+                                actor.setState(42);
+                                actor.setFlag(0x44000000);
+                                posX = gapTo(actor);
+                                Actor.spawn(14, 0, posX, posY, facing() == -1);
+                            } else {
+                                nextState = 65;
+                            }
+                        } else if (actor.kind == 29 || actor.kind == 28 || actor.kind == 25 || actor.kind == 30) {
+                            nextState = 65;
+                        }
+                    } else {
+                        setSubState(0);
+                    }
+                } else if (state == 65) {
+                    setSubState(0);
+                }
+            } else if (state == 66) {
+                super.setState(1, (short)8, (short)-1);
+                setSubState(0);
+            } else {
+                setSubState(0);
+            }
+            clearFlag(0x40080000);
+            clearFlag(0x40800000);
+        }
+    }
+
+    public final int horizontalDistance(Actor actor) {
+        int distance;
+        if (posX < actor.posX)
+            distance = (actor.posX >> 8) + actor.bounds[0] - ((posX >> 8) + bounds[2]);
+        else
+            distance = (posX >> 8) + bounds[0] - ((actor.posX >> 8) + actor.bounds[2]);
+
+        return distance;
+    }
+
+    private void isInsideLevel() {
+        cooldownTimer = 6;
+        clearFlag(0x40800000);
+        timer = 0;
+    }
+
+    private boolean checkAttackHit(int i) {
+        copyBounds(2, Actor.rectA);
+        if (leftNeighbor != null) {
+            leftNeighbor.copyBounds(1, Actor.rectB);
+            if (GameEngine.overlaps(Actor.rectA, Actor.rectB))
+                return leftNeighbor.takeHit(this, i);
+        }
+        if (rightNeighbor != null) {
+            rightNeighbor.copyBounds(1, Actor.rectB);
+            if (GameEngine.overlaps(Actor.rectA, Actor.rectB))
+                return rightNeighbor.takeHit(this, i);
+        }
+        return false;
+    }
+
+    private int keyMask(boolean flag) {
+        if(flag ^ hasFlag(-2147483647))
+            return 8;
+        else
+            return 4;
+    }
+
+    private int oppositeKeyMask(boolean flag) {
+        if(flag != hasFlag(-2147483647))
+            return 64;
+        else
+            return 32;
+    }
+
+    public final boolean takeHit(Actor actor, int i) {
+        if (super.subState != 12 && super.subState != 8 && super.subState != 32 && super.subState != 6 && super.subState != 15 && !locked) {
+            if (super.subState == 29) {
+                super.setState(nextState = 24);
+                return true;
+            }
+            health -= i;
+            locked = true;
+            resetTimer = resetDelay;
+            if (super.subState == 22)
+                return false;
+            if (health <= 0) {
+                if (super.subState == 30) {
+                    pauseTimer = 0;
+                    sharedEffect.clearFlag(-2147483640);
+                }
+                if (super.subState == 16) {
+                    setSubState(32);
+                    return true;
+                }
+                setSubState(12);
+                if (prevSubState == 34) {
+                    super.setState(48);
+                    fallbackFlags = 1542;
+                } else if (prevSubState == 20) {
+                    super.setState(43);
+                    fallbackFlags = 2055;
+                } else {
+                    super.setState(29);
+                }
+                setFlag(0x44000000);
+            } else {
+                if (super.subState == 30) {
+                    pauseTimer = 0;
+                    sharedEffect.clearFlag(-2147483640);
+                }
+                setSubState(8);
+                if (prevSubState == 5) {
+                    super.setState(28);
+                    return true;
+                }
+                if (prevSubState == 16) {
+                    setSubState(6);
+                    super.setState(9, (short)8, (short)3);
+                    return true;
+                }
+                if (prevSubState == 34) {
+                    super.setState(47);
+                    return true;
+                }
+                if (prevSubState == 20) {
+                    super.setState(42);
+                    return true;
+                }
+                if (prevSubState == 4 || prevSubState == 6) {
+                    clearFlag(0x42000000);
+                    super.setState(26);
+                    return true;
+                }
+                if (actor.kind == 22 && actor.state == 2) {
+                    if (prevSubState == 4 || prevSubState == 6) {
+                        super.velX = 8 * -facing() << 8;
+                        super.velY = -1792;
+                        super.accelY = 768;
+                        clearFlag(0x42000000);
+                    } else {
+                        super.setState(26);
+                        super.velX = 8 * (actor.posX - posX <= 0 ? 1 : -1) << 8;
+                    }
+                } else {
+                    super.setState(26);
+                }
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+}
