@@ -227,11 +227,11 @@ public class Actor {
     }
 
     public final void unlinkNeighbors() {
-        if (GameEngine.player.closestLeft == this) {
-            GameEngine.player.closestLeft = null;
+        if (GameEngine.player.leftNeighbor == this) {
+            GameEngine.player.leftNeighbor = null;
         }
-        if (GameEngine.player.closestRight == this) {
-            GameEngine.player.closestRight = null;
+        if (GameEngine.player.rightNeighbor == this) {
+            GameEngine.player.rightNeighbor = null;
         }
     }
 
@@ -293,8 +293,8 @@ public class Actor {
                 }
                 break;
             case 13:
-                if (GameEngine.player.holder != this && overlapsOther(GameEngine.player)) {
-                    GameEngine.player.holder = this;
+                if (GameEngine.player.targetSprite != this && overlapsOther(GameEngine.player)) {
+                    GameEngine.player.targetSprite = this;
                     return;
                 }
                 break;
@@ -314,7 +314,7 @@ public class Actor {
                 return;
             case 21:
                 if (overlaps(GameEngine.player)) {
-                    GameEngine.player.climbTarget = this;
+                    GameEngine.player.nearbySprite = this;
                 }
                 break;
             case 22:
@@ -386,16 +386,16 @@ public class Actor {
             return;
         }
         if ((this.state & 1) != 0) {
-            GameEngine.moveAnchor(this.x >> 8, GameEngine.anchorY);
+            GameEngine.moveView(this.x >> 8, GameEngine.viewY);
         } else {
-            GameEngine.player.cameraFlags |= readField(16398) << 8;
+            GameEngine.player.pendingHitFlags |= readField(16398) << 8;
         }
         if ((this.state & 2) != 0) {
-            GameEngine.moveAnchor(GameEngine.anchorX, this.y >> 8);
+            GameEngine.moveView(GameEngine.viewX, this.y >> 8);
         } else {
-            GameEngine.player.cameraFlags |= readField(16399);
+            GameEngine.player.pendingHitFlags |= readField(16399);
         }
-        GameEngine.player.cameraFlags |= this.state << 24;
+        GameEngine.player.pendingHitFlags |= this.state << 24;
     }
 
     private void updateCarried() {
@@ -437,7 +437,7 @@ public class Actor {
             case 3:
                 if (overlapsOther(GameEngine.player)) {
                     spawn(8, 6, this.x, this.y, facing() == -1);
-                    GameEngine.player.health = GameEngine.player.frameCount;
+                    GameEngine.player.health = GameEngine.player.startOffset;
                     removeFromWorld(false);
                     return;
                 }
@@ -446,7 +446,7 @@ public class Actor {
                 if (overlapsOther(GameEngine.player)) {
                     spawn(8, 6, this.x, this.y, facing() == -1);
                     CombatActor.difficultyLevel = Math.min(CombatActor.difficultyLevel + 1, 5);
-                    GameEngine.player.frameCount = (short) (100 + CombatActor.difficultyLevel * 16);
+                    GameEngine.player.startOffset = (short) (100 + CombatActor.difficultyLevel * 16);
                     removeFromWorld(false);
                     return;
                 }
@@ -467,7 +467,7 @@ public class Actor {
             return;
         }
         if (overlaps(GameEngine.player)) {
-            GameEngine.player.aimTarget = this;
+            GameEngine.player.guardSprite = this;
             if (!this.charged) {
                 this.frame = GameEngine.player.pauseTimer / 10;
                 loadFrame();
@@ -505,8 +505,8 @@ public class Actor {
     }
 
     private void updateHolder() {
-        GameEngine.moveAnchor(this.x >> 8, this.y >> 8);
-        GameEngine.player.cameraFlags = 50331648;
+        GameEngine.moveView(this.x >> 8, this.y >> 8);
+        GameEngine.player.pendingHitFlags = 50331648;
         if (!hasFlag(-2147483640) && this.target != null && this.target.listIndex == -1) {
             removeFromWorld(false);
             this.target = null;
@@ -652,7 +652,7 @@ public class Actor {
                             combatActor.setFacing(hasFlag(-2147483647) ? 1 : -1);
                             combatActor.setSubState(31);
                             combatActor.setState(57);
-                            combatActor.grabber = this;
+                            combatActor.grabTarget = this;
                             break;
                         }
                         this.nextState = 21;
@@ -671,7 +671,7 @@ public class Actor {
                 }
                 if (!canSeePlayer()) {
                     this.nextState = 21;
-                    combatActor.grabber = null;
+                    combatActor.grabTarget = null;
                 }
                 break;
             case 25:
@@ -1636,7 +1636,7 @@ public class Actor {
                         GameEngine.player.setSubState(12);
                         GameEngine.player.setState(29);
                         GameEngine.player.health = 0;
-                        GameCanvas.paused = true;
+                        GameCanvas.showLoseMessage = true;
                         return;
                     }
                     setState(1);
@@ -1898,18 +1898,18 @@ public class Actor {
         boolean onLeft = this.x + (this.bounds[2] + this.bounds[0] << 7) < combatActor.x + (combatActor.bounds[2] + combatActor.bounds[0] << 7);
         Actor current;
         if (onLeft) {
-            current = combatActor.closestLeft;
+            current = combatActor.leftNeighbor;
         } else {
-            current = combatActor.closestRight;
+            current = combatActor.rightNeighbor;
         }
         if (current != null && GameEngine.distSq(combatActor.x - current.x, combatActor.y - current.y) <= GameEngine.distSq(combatActor.x - this.x, combatActor.y - this.y)) {
             return;
         }
         if (onLeft) {
-            combatActor.closestLeft = this;
+            combatActor.leftNeighbor = this;
             return;
         }
-        combatActor.closestRight = this;
+        combatActor.rightNeighbor = this;
     }
 
     // like registerAdjacent, but only for enemies inside the level bounds
@@ -1920,18 +1920,18 @@ public class Actor {
             CombatActor combatActor = GameEngine.player;
             Actor current;
             if (this.x < GameEngine.player.x) {
-                current = combatActor.zoneLeft;
+                current = combatActor.topSprite;
             } else {
-                current = combatActor.zoneRight;
+                current = combatActor.bottomSprite;
             }
             if (current != null && GameEngine.distSq(combatActor.x - current.x, combatActor.y - current.y) <= GameEngine.distSq(combatActor.x - this.x, combatActor.y - this.y)) {
                 return;
             }
             if (this.x < GameEngine.player.x) {
-                combatActor.zoneLeft = this;
+                combatActor.topSprite = this;
                 return;
             }
-            combatActor.zoneRight = this;
+            combatActor.bottomSprite = this;
         }
     }
 
@@ -1947,20 +1947,20 @@ public class Actor {
         Animation anim = GameCanvas.animations[this.animIndex];
         switch (this.type) {
             case 0:
-                if (GameEngine.player.state == 38 && !GameEngine.player.aimTarget.charged) {
+                if (GameEngine.player.state == 38 && !GameEngine.player.guardSprite.charged) {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(255);
                     g.drawRect(120, 160 - CombatActor.maxPause, 10, CombatActor.maxPause);
                     g.fillRect(120, 160 - GameEngine.player.pauseTimer, 10, GameEngine.player.pauseTimer);
                     g.setColor(16711680);
                     g.drawLine((this.x >> 8) + this.bounds[4] - GameEngine.cameraX, (this.y >> 8) + this.bounds[5] - GameEngine.cameraY,
-                            (GameEngine.player.aimTarget.x >> 8) + GameEngine.player.aimTarget.bounds[4] - GameEngine.cameraX, (GameEngine.player.aimTarget.y >> 8) + GameEngine.player.aimTarget.bounds[5] - GameEngine.cameraY);
+                            (GameEngine.player.guardSprite.x >> 8) + GameEngine.player.guardSprite.bounds[4] - GameEngine.cameraX, (GameEngine.player.guardSprite.y >> 8) + GameEngine.player.guardSprite.bounds[5] - GameEngine.cameraY);
                     g.drawLine((this.x >> 8) + this.bounds[4] - GameEngine.cameraX, (this.y >> 8) + this.bounds[5] - GameEngine.cameraY + 1,
-                            (GameEngine.player.aimTarget.x >> 8) + GameEngine.player.aimTarget.bounds[4] - GameEngine.cameraX, (GameEngine.player.aimTarget.y >> 8) + GameEngine.player.aimTarget.bounds[5] - GameEngine.cameraY + 1);
+                            (GameEngine.player.guardSprite.x >> 8) + GameEngine.player.guardSprite.bounds[4] - GameEngine.cameraX, (GameEngine.player.guardSprite.y >> 8) + GameEngine.player.guardSprite.bounds[5] - GameEngine.cameraY + 1);
                     g.drawLine((this.x >> 8) + this.bounds[4] - GameEngine.cameraX, (this.y >> 8) + this.bounds[5] - GameEngine.cameraY + 1,
-                            (GameEngine.player.aimTarget.x >> 8) + GameEngine.player.aimTarget.bounds[4] - GameEngine.cameraX, (GameEngine.player.aimTarget.y >> 8) + GameEngine.player.aimTarget.bounds[5] - GameEngine.cameraY + 1);
+                            (GameEngine.player.guardSprite.x >> 8) + GameEngine.player.guardSprite.bounds[4] - GameEngine.cameraX, (GameEngine.player.guardSprite.y >> 8) + GameEngine.player.guardSprite.bounds[5] - GameEngine.cameraY + 1);
                 }
-                GameEngine.player.aimTarget = null;
+                GameEngine.player.guardSprite = null;
                 g.setClip(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
                 if (this.health > 0 && GameCanvas.sceneId == 6) {
                     g.setColor(16711680);
@@ -2146,8 +2146,8 @@ public class Actor {
         }
         if (entityA == null) {
             entityA = moveFrom;
-            boolean leftSolid = TileMap.attributeValue(entityB[0] / TileMap.tileWidth, entityB[1] / TileMap.tileHeight) >= 10;
-            if (leftSolid == (TileMap.attributeValue(entityB[2] / TileMap.tileWidth, entityB[1] / TileMap.tileHeight) >= 10)) {
+            boolean leftSolid = TileMap.getTileAttribute(entityB[0] / TileMap.tileWidth, entityB[1] / TileMap.tileHeight) >= 10;
+            if (leftSolid == (TileMap.getTileAttribute(entityB[2] / TileMap.tileWidth, entityB[1] / TileMap.tileHeight) >= 10)) {
                 entityA[0] = entityA[2] = (short) ((entityB[0] + entityB[2]) / 2);
                 entityA[1] = entityA[3] = (short) ((entityB[1] + entityB[3]) / 2);
             } else if (leftSolid) {
@@ -2525,7 +2525,7 @@ public class Actor {
 
     public final void writeField(short fieldIndex, int value) {
         if (this.slot >= 0) {
-            GameEngine.fieldValues[(fieldIndex & 255) + GameEngine.fieldBase[this.slot]] = (short) value;
+            GameEngine.tileData[(fieldIndex & 255) + GameEngine.entryStarts[this.slot]] = (short) value;
         }
     }
 
@@ -2533,7 +2533,7 @@ public class Actor {
         if (this.slot < 0) {
             return (short) 0;
         }
-        return GameEngine.fieldValues[(fieldIndex & 255) + GameEngine.fieldBase[this.slot]];
+        return GameEngine.tileData[(fieldIndex & 255) + GameEngine.entryStarts[this.slot]];
     }
 
     public final void bounceBack() {
@@ -2651,7 +2651,7 @@ public class Actor {
     }
 
     // switches state while keeping the given bound edges in place
-    public final void setStateAnchored(int newState, short checkIndex, short resetIndex) {
+    public final void setState(int newState, short checkIndex, short resetIndex) {
         if (checkIndex != -1) {
             this.x += this.bounds[checkIndex] << 8;
         }

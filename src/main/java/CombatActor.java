@@ -58,9 +58,9 @@ public final class CombatActor extends Actor {
 
     public final void reset() {
         flags = 12;
-        posX = readField(16392) << 8;
-        posY = readField(16393) << 8;
-        animIndex = GameCanvas.sceneFlagsB[kind];
+        x = readField(16392) << 8;
+        y = readField(16393) << 8;
+        animIndex = GameCanvas.sceneFlagsB[type];
         state = readField(16391);
         targetSprite = null;
         nearbySprite = null;
@@ -70,7 +70,7 @@ public final class CombatActor extends Actor {
         rightNeighbor = null;
         guardSprite = null;
         super.reset();
-        placeAt(TileMap.tileHeight << 8);
+        fall(TileMap.tileHeight << 8);
         setSubState(0);
         setState(nextState);
         sharedEffect = Actor.spawn(7, 6, 0, 0, false);
@@ -89,18 +89,18 @@ public final class CombatActor extends Actor {
 
     public final void update() {
         if (super.subState != 25)
-            GameEngine.updateCamera();
+            GameEngine.refreshTiles();
         updateJump();
         if (super.subState != 25)
             advance();
         if (inSpecialMode) {
-            copyBounds(1, Actor.rectA);
-            int i = Math.min(Actor.rectA[0], Actor.rectA[2]);
+            copyBounds(1, Actor.tmpBoxA);
+            int i = Math.min(Actor.tmpBoxA[0], Actor.tmpBoxA[2]);
             if (GameCanvas.stage == 6) {
                 if (i > 384)
-                    posX = 0x17600;
+                    x = 0x17600;
             } else if (i < 2816) {
-                posX = 0xb0a00;
+                x = 0xb0a00;
             }
         }
         pushToGrid();
@@ -129,28 +129,28 @@ public final class CombatActor extends Actor {
         if ((collisionFacts & 0x2000000) != 0) {
             viewY = GameEngine.viewY;
         } else {
-            viewY = (posY >> 8) - (20 * ((collisionFacts & 0xff) - 8));
+            viewY = (y >> 8) - (20 * ((collisionFacts & 0xff) - 8));
             if ((collisionFacts & 0x80000000) != 0 && GameEngine.viewY < viewY) {
                 viewY = GameEngine.viewY;
             }
         }
         int viewX;
-        if ((topSprite != null && topSprite.kind != 3) || (bottomSprite != null && bottomSprite.kind != 3)) {
+        if ((topSprite != null && topSprite.type != 3) || (bottomSprite != null && bottomSprite.type != 3)) {
             if (topSprite == null)
-                viewX = bottomSprite.posX + posX >> 9;
+                viewX = bottomSprite.x + x >> 9;
             else if (bottomSprite == null)
-                viewX = topSprite.posX + posX >> 9;
+                viewX = topSprite.x + x >> 9;
             else
-                viewX = posX >> 8;
+                viewX = x >> 8;
             GameEngine.moveView(viewX, viewY);
         } else {
             if ((collisionFacts & 0x1000000) != 0)
-                viewX = (posX >> 8) - GameEngine.viewX;
+                viewX = (x >> 8) - GameEngine.viewX;
             else
                 viewX = 15 * ((((collisionFacts & 0xff00) - 2048) >> 8));
             if ((collisionFacts & 0x1000000) == 0 && (pendingHitFlags & 0xff00) == 0 && hasFlag(-2147483647))
                 viewX = -viewX;
-            GameEngine.moveView((posX >> 8) - viewX, viewY);
+            GameEngine.moveView((x >> 8) - viewX, viewY);
         }
         pendingHitFlags = 0;
         if (inSpecialMode) {
@@ -181,7 +181,7 @@ public final class CombatActor extends Actor {
                 actor = topSprite;
             else
                 actor = bottomSprite;
-            if (actor == null || actor.kind != 2 || actor.state == 22 || actor.state == 23)
+            if (actor == null || actor.type != 2 || actor.state == 22 || actor.state == 23)
                 nextState = 58;
             else
                 nextState = 64;
@@ -190,7 +190,7 @@ public final class CombatActor extends Actor {
 
         case 4:
             nextState = 4;
-            anchorX = posY;
+            anchorX = y;
             break;
 
         case 5:
@@ -199,7 +199,7 @@ public final class CombatActor extends Actor {
 
         case 6:
             nextState = 9;
-            anchorX = posY;
+            anchorX = y;
             break;
 
         case 8:
@@ -214,8 +214,8 @@ public final class CombatActor extends Actor {
             clearFlag(0x44000000);
             setFlag(0x42000000);
             nextState = 34;
-            posX = targetSprite.posX;
-            posY = targetSprite.posY;
+            x = targetSprite.x;
+            y = targetSprite.y;
             clearFlag(0x40000200);
             clearFlag(0x40020000);
             engaged = false;
@@ -234,8 +234,8 @@ public final class CombatActor extends Actor {
             break;
 
         case 20:
-            GameEngine.getSlotBounds(nearbySprite.slot, Actor.rectA);
-            minBoundX = Actor.rectA[1];
+            GameEngine.boundsOf(nearbySprite.slot, Actor.tmpBoxA);
+            minBoundX = Actor.tmpBoxA[1];
             actionFlags = 0;
             super.setState(19, (short)-1, (short)1);
             fallbackFlags = 2055;
@@ -247,10 +247,10 @@ public final class CombatActor extends Actor {
             break;
 
         case 22:
-            Actor.spawn(8, 1, posX, posY, facing() == -1);
-            if (posY > anchorX + 0xA000)
+            Actor.spawn(8, 1, x, y, facing() == -1);
+            if (y > anchorX + 0xA000)
                 takeHit(this, 10);
-            if (posY <= anchorX + 0xC000 && health > 0) {
+            if (y <= anchorX + 0xC000 && health > 0) {
                 nextState = 7;
                 clearFlag(0x41000000);
             } else {
@@ -262,7 +262,7 @@ public final class CombatActor extends Actor {
 
         case 23:
             actionFlags = 0;
-            category -= 10;
+            typeValue -= 10;
             switch (grabSlot) {
             case 0:
                 nextState = 53;
@@ -270,8 +270,8 @@ public final class CombatActor extends Actor {
 
             case 2:
                 super.setState(nextState = 50);
-                velX = (grabTarget.posX - posX) / 4;
-                velY = (grabTarget.posY - posY + (grabTarget.bounds[1] - bounds[3] << 8)) / 4;
+                velX = (grabTarget.x - x) / 4;
+                velY = (grabTarget.y - y + (grabTarget.bounds[1] - bounds[3] << 8)) / 4;
                 break;
 
             case 4:
@@ -304,12 +304,12 @@ public final class CombatActor extends Actor {
 
         case 30:
             sharedEffect.setFlag(-2147483640);
-            sharedEffect.posY = posY + (bounds[1] - 25 << 8);
-            sharedEffect.posX = posX;
+            sharedEffect.y = y + (bounds[1] - 25 << 8);
+            sharedEffect.x = x;
             sharedEffect.state = 16;
             nextState = 38;
             guardSprite.setState(5);
-            guardSprite.charging = false;
+            guardSprite.charged = false;
             break;
 
         case 32:
@@ -328,19 +328,19 @@ public final class CombatActor extends Actor {
     }
 
     private void updateCarried() {
-        if (Actor.hasStep && !Actor.hitMidColumn) {
-            setFacing(Actor.stepDir);
-            posX = Actor.stepX;
-            posY = Actor.stepY;
+        if (Actor.slopeFound && !Actor.groundCenter) {
+            setFacing(Actor.slopeDir);
+            x = Actor.slopeX;
+            y = Actor.slopeY;
             nextState = 13;
             setSubState(15);
             setFlag(0x44000000);
             setFlag(0x40008000);
         }
-        if (!Actor.hitSolidSide && !blocked) {
+        if (!Actor.onGround && !blocked) {
             setSubState(6);
             super.setState(9);
-            posX += 16 * facing() << 8;
+            x += 16 * facing() << 8;
             return;
         }
         if (state == 23) {
@@ -353,13 +353,13 @@ public final class CombatActor extends Actor {
 
     private void updateAttack() {
         sharedEffect.clearFlag(-2147483640);
-        sharedEffect.posY = posY + (bounds[1] - 10 << 8);
-        sharedEffect.posX = posX;
+        sharedEffect.y = y + (bounds[1] - 10 << 8);
+        sharedEffect.x = x;
         sharedEffect.state = 2;
-        if (Actor.hasStep && !Actor.hitMidColumn) {
-            setFacing(Actor.stepDir);
-            posX = Actor.stepX;
-            posY = Actor.stepY;
+        if (Actor.slopeFound && !Actor.groundCenter) {
+            setFacing(Actor.slopeDir);
+            x = Actor.slopeX;
+            y = Actor.slopeY;
             nextState = 13;
             setSubState(15);
             setFlag(0x44000000);
@@ -371,7 +371,7 @@ public final class CombatActor extends Actor {
             return;
         }
         if (state == 63) {
-            posX = gapBehind(grabTarget);
+            x = gapBehind(grabTarget);
             if (checkAttackHit(0)) {
                 grabTarget.setState(26);
                 grabTarget.clearFlag(0x44000000);
@@ -379,7 +379,7 @@ public final class CombatActor extends Actor {
             }
             if (hasFlag(0x48000000)) {
                 bounceBack();
-                posX += (bounds[8] + bounds[9] << 8) / 2;
+                x += (bounds[8] + bounds[9] << 8) / 2;
                 setSubState(0);
                 grabTarget = null;
                 return;
@@ -387,14 +387,14 @@ public final class CombatActor extends Actor {
         } else if (state == 57) {
             faceToward(grabTarget);
             loadFrame();
-            posX = gapTo(grabTarget);
-            GameEngine.updateCamera();
-            if (Actor.hitRightWall)
-                grabTarget.posX = grabTarget.gapTo(this);
+            x = offsetFromTarget(grabTarget);
+            GameEngine.refreshTiles();
+            if (Actor.blockedBack)
+                grabTarget.x = grabTarget.offsetFromTarget(this);
             if (Engine.pressed(oppositeKeyMask(true) | 1)) {
                 grabTarget.setState(26);
                 grabTarget.timer = 0;
-                grabTarget.locked = false;
+                grabTarget.invulnerable = false;
                 nextState = 63;
                 setFlag(0x44000000);
                 actionFlags = 0;
@@ -413,7 +413,7 @@ public final class CombatActor extends Actor {
             if (timer >= 4 * Actor.frameDelay()) {
                 nextState = 51;
                 super.setState(51);
-                posY = grabTarget.posY + (grabTarget.bounds[1] << 8);
+                y = grabTarget.y + (grabTarget.bounds[1] << 8);
                 grabTarget.takeHit(this, 99);
             }
             break;
@@ -448,14 +448,14 @@ public final class CombatActor extends Actor {
                     nextState = 5;
                 } else if (i != -2) {
                     nextState = 52;
-                    placeAt(15360);
+                    fall(15360);
                 }
             }
             break;
 
         case 52:
             if (flag) {
-                category = GameCanvas.sceneFlagsC[kind];
+                typeValue = GameCanvas.sceneFlagsC[type];
                 grabTarget = null;
                 setSubState(0);
                 clearFlag(0x41000000);
@@ -465,7 +465,7 @@ public final class CombatActor extends Actor {
         case 56:
             boolean flag1 = updateBob();
             if (timer == 12) {
-                category = GameCanvas.sceneFlagsC[kind];
+                typeValue = GameCanvas.sceneFlagsC[type];
                 grabTarget.takeHit(this, 99);
                 grabTarget = null;
             }
@@ -485,15 +485,15 @@ public final class CombatActor extends Actor {
     private void updateHolder() {
         int i = minBoundX << 8;
         int j = maxBoundX << 8;
-        if (posX + velX < i) {
-            posX = i;
+        if (x + velX < i) {
+            x = i;
             velX = 0;
         } else
-        if (posX + velX > j) {
-            posX = j;
+        if (x + velX > j) {
+            x = j;
             velX = 0;
         }
-        posY = rowY << 8;
+        y = rowY << 8;
         if (state == 44) {
             if (Engine.pressed(keyMask(true)) || Engine.held(keyMask(true)))
                 nextState = 45;
@@ -542,8 +542,8 @@ public final class CombatActor extends Actor {
 
         case 17:
             int i = minBoundX << 8;
-            if (posY < i)
-                posY = i;
+            if (y < i)
+                y = i;
             actionFlags = 8;
             if (hasFlag(0x48000000) && !Engine.held(1))
                 nextState = 19;
@@ -605,21 +605,21 @@ public final class CombatActor extends Actor {
     }
 
     private void updateJump() {
-        if (GameCanvas.transitionTimer > 0) {
-            if (--GameCanvas.transitionTimer <= 10 && state != 3) {
+        if (GameCanvas.bossSpawnDelay > 0) {
+            if (--GameCanvas.bossSpawnDelay <= 10 && state != 3) {
                 setSubState(1);
                 super.setState(3);
                 GameEngine.player.setFlag(-2147483640);
                 if (facing() == -1)
                     bounceBack();
             }
-            if (GameCanvas.transitionTimer <= 0) {
+            if (GameCanvas.bossSpawnDelay <= 0) {
                 setSubState(0);
                 super.setState(1);
             }
             return;
         }
-        if (Actor.outOfMap) {
+        if (Actor.hitHazard) {
             updateBoss();
             return;
         }
@@ -633,7 +633,7 @@ public final class CombatActor extends Actor {
             takeHit(this, health);
             Actor.bonusStartTime = 0L;
         }
-        if (Actor.hasBlockSide)
+        if (Actor.onMarkedFloor)
             takeHit(this, 10);
         if (CombatActor.pendingEffect)
             switch (GameCanvas.stage) {
@@ -641,15 +641,15 @@ public final class CombatActor extends Actor {
             case 2:
             case 5:
                 sharedEffect.state = 7;
-                sharedEffect.posX = GameEngine.viewX << 8;
-                sharedEffect.posY = GameEngine.viewY << 8;
+                sharedEffect.x = GameEngine.viewX << 8;
+                sharedEffect.y = GameEngine.viewY << 8;
                 sharedEffect.setFlag(-2147483640);
                 break;
 
             case 3:
                 sharedEffect.state = 7;
-                sharedEffect.posX = GameEngine.viewX << 8;
-                sharedEffect.posY = GameEngine.viewY << 8;
+                sharedEffect.x = GameEngine.viewX << 8;
+                sharedEffect.y = GameEngine.viewY << 8;
                 sharedEffect.setFlag(-2147483640);
                 sharedEffect.setFacing(-1);
                 break;
@@ -698,14 +698,14 @@ public final class CombatActor extends Actor {
             break;
 
         case 12:
-            GameEngine.updateCamera();
+            GameEngine.refreshTiles();
             if (state == 48 || state == 43) {
-                if (Actor.hitSolidSide) {
+                if (Actor.onGround) {
                     nextState = 30;
                     super.setState(30, (short)-1, (short)3);
                 }
             } else if (state == 29) {
-                if (!Actor.hitFarSide)
+                if (!Actor.groundBack)
                     velX = 0;
             }
             if (hasFlag(0x48000000)) {
@@ -783,29 +783,29 @@ public final class CombatActor extends Actor {
 
         case 25:
             if (Engine.held(4)) {
-                posX -= 0x1400;
+                x -= 0x1400;
                 return;
             }
             if (Engine.held(8)) {
-                posX += 0x1400;
+                x += 0x1400;
                 return;
             }
             if (Engine.held(1)) {
-                posY -= 0x1400;
+                y -= 0x1400;
                 return;
             }
             if (Engine.held(2))
-                posY += 0x1400;
+                y += 0x1400;
             return;
 
         case 27:
             if (targetSprite != null)
                 setSubState(19);
             else
-            if (Actor.hitLeftWall) {
+            if (Actor.blockedFront) {
                 setSubState(6);
                 nextState = 9;
-                posY += 4 * TileMap.tileHeight << 8;
+                y += 4 * TileMap.tileHeight << 8;
             }
             break;
 
@@ -813,19 +813,19 @@ public final class CombatActor extends Actor {
             if (hasFlag(0x48000000))
                 if (!Engine.held(keyMask(false)))
                     setSubState(0);
-            if (Actor.hasStep && !Actor.hitMidColumn) {
-                setFacing(Actor.stepDir);
-                posX = Actor.stepX;
-                posY = Actor.stepY;
+            if (Actor.slopeFound && !Actor.groundCenter) {
+                setFacing(Actor.slopeDir);
+                x = Actor.slopeX;
+                y = Actor.slopeY;
                 nextState = 13;
                 setSubState(15);
                 setFlag(0x44000000);
                 setFlag(0x40008000);
             }
-            if (!Actor.hitSolidSide && !blocked) {
+            if (!Actor.onGround && !blocked) {
                 setSubState(6);
                 super.setState(9);
-                posX += -(16 * facing()) << 8;
+                x += -(16 * facing()) << 8;
                 return;
             }
             break;
@@ -843,8 +843,8 @@ public final class CombatActor extends Actor {
             break;
 
         case 32:
-            GameEngine.updateCamera();
-            if (Actor.hitSolidSide) {
+            GameEngine.refreshTiles();
+            if (Actor.onGround) {
                 setSubState(12);
                 super.setState(30);
             }
@@ -866,12 +866,12 @@ public final class CombatActor extends Actor {
             super.setState(nextState);
         int k;
         if ((k = 0) == 0 && (actionFlags & 7) != 0) {
-            GameEngine.updateCamera();
-            if ((actionFlags & 1) != 0 && Actor.hitLeftWall) {
+            GameEngine.refreshTiles();
+            if ((actionFlags & 1) != 0 && Actor.blockedFront) {
                 k = 1;
                 actionFlags &= -2;
             }
-            if ((actionFlags & 2) != 0 && Actor.hitRightWall) {
+            if ((actionFlags & 2) != 0 && Actor.blockedBack) {
                 k = 1;
                 actionFlags &= -3;
             }
@@ -882,10 +882,10 @@ public final class CombatActor extends Actor {
                 j = facing();
             Actor actor;
             if ((actor = findPartner(j)) != null && state != 52)
-                if (k == 0 && state != 12 || (actor.kind == 10 || actor.kind == 25 || actor.kind == 28))
-                    posX = distanceTo(actor);
+                if (k == 0 && state != 12 || (actor.type == 10 || actor.type == 25 || actor.type == 28))
+                    x = distanceTo(actor);
                 else
-                    actor.posX = actor.distanceTo(this);
+                    actor.x = actor.distanceTo(this);
         }
         targetSprite = null;
         nearbySprite = null;
@@ -900,31 +900,31 @@ public final class CombatActor extends Actor {
         clearFlag(0x40004000);
         if (nearbySprite != null) {
             if (nearbySprite.state == 0 && (prevSubState != 34 || timer > 9)) {
-                posY = nearbySprite.posY;
-                GameEngine.getSlotBounds(nearbySprite.slot, Actor.rectA);
-                minBoundX = Actor.rectA[0];
-                maxBoundX = Actor.rectA[2];
-                rowY = nearbySprite.posY >> 8;
-                if (posX < Actor.rectA[0] << 8)
-                    posX = Actor.rectA[0] << 8;
+                y = nearbySprite.y;
+                GameEngine.boundsOf(nearbySprite.slot, Actor.tmpBoxA);
+                minBoundX = Actor.tmpBoxA[0];
+                maxBoundX = Actor.tmpBoxA[2];
+                rowY = nearbySprite.y >> 8;
+                if (x < Actor.tmpBoxA[0] << 8)
+                    x = Actor.tmpBoxA[0] << 8;
                 else
-                if (posX > Actor.rectA[2] << 8)
-                    posX = Actor.rectA[2] << 8;
+                if (x > Actor.tmpBoxA[2] << 8)
+                    x = Actor.tmpBoxA[2] << 8;
                 setSubState(34);
             } else
             if (nearbySprite.state == 2 && (prevSubState != 27 || timer > 9)) {
-                posX = nearbySprite.posX;
-                posY = nearbySprite.posY;
+                x = nearbySprite.x;
+                y = nearbySprite.y;
                 setFacing(nearbySprite.facing());
                 setSubState(27);
                 nextState = 39;
             } else
             if (nearbySprite.state == 1 && (prevSubState != 20 || timer > 9)) {
-                posX = nearbySprite.posX;
+                x = nearbySprite.x;
                 setSubState(20);
                 int i;
-                if (posY < (i = nearbySprite.readField(16395) << 8))
-                    posY = i;
+                if (y < (i = nearbySprite.readField(16395) << 8))
+                    y = i;
             }
             return true;
         }
@@ -932,42 +932,42 @@ public final class CombatActor extends Actor {
             setSubState(19);
             return true;
         }
-        GameEngine.updateCamera();
-        if (Actor.outOfMap) {
+        GameEngine.refreshTiles();
+        if (Actor.hitHazard) {
             takeHit(this, health);
             nextState = 30;
             return true;
         }
-        if (Actor.hasLedge && (prevSubState != 16 || timer > 15) && velY < TileMap.tileHeight << 9) {
-            posX = Actor.ledgeX;
-            posY = Actor.ledgeY;
+        if (Actor.ledgeFound && (prevSubState != 16 || timer > 15) && velY < TileMap.tileHeight << 9) {
+            x = Actor.ledgeX;
+            y = Actor.ledgeY;
             nextState = 11;
             setSubState(16);
             return true;
         }
-        if (Actor.hasHazardBelow) {
+        if (Actor.onPlatform) {
             setSubState(33);
             super.setState(nextState = 67, (short)-1, (short)1);
-            posY = Actor.hazardY << 8;
+            y = Actor.platformY << 8;
         }
-        if (Actor.hitLeftWall) {
+        if (Actor.blockedFront) {
             velX = 0;
             if ((Engine.pressed(1 | oppositeKeyMask(false)) || hasFlag(0x41000000)) &&
-                    Actor.hitFloorBelow) {
+                    Actor.blockedFeet) {
                 setSubState(18);
                 super.setState(16, (short)8, (short)-1);
                 return true;
             }
         }
-        if (Actor.hitSolidSide) {
-            if (Actor.hasStep && (!Actor.hitNearSide && !Actor.hitMidColumn || !Actor.hitFarSide) && velY < TileMap.tileHeight << 9) {
-                posX = Actor.stepX;
-                posY = Actor.stepY;
-                setFacing(Actor.stepDir);
+        if (Actor.onGround) {
+            if (Actor.slopeFound && (!Actor.groundFront && !Actor.groundCenter || !Actor.groundBack) && velY < TileMap.tileHeight << 9) {
+                x = Actor.slopeX;
+                y = Actor.slopeY;
+                setFacing(Actor.slopeDir);
                 setSubState(15);
                 nextState = 13;
                 clearFlag(0x40008000);
-            } else if (Actor.hitSolidSide)
+            } else if (Actor.onGround)
                 setSubState(22);
             return true;
         }
@@ -979,8 +979,8 @@ public final class CombatActor extends Actor {
     private int updatePatrol() {
         Actor actor;
         if ((actor = findNearestSprite(13, 0, 240, 0, -1)) != null) {
-            int i = Math.abs(actor.posX - posX);
-            int j = Math.abs(actor.posY - posY);
+            int i = Math.abs(actor.x - x);
+            int j = Math.abs(actor.y - y);
             if (i < 2*TileMap.tileWidth << 8 && j < 6*TileMap.tileHeight << 8) {
                 if (actor.hasFlag(-2147483640)) {
                     targetSprite = actor;
@@ -988,8 +988,8 @@ public final class CombatActor extends Actor {
                     return -2;
                 }
                 if (actor.facing() == facing() && isAheadOf(actor))
-                    return actor.posX >> 8;
-            } else if (hasFlag(-2147483647) == actor.posX < posX && i < 5*TileMap.tileHeight << 8 && j < 5*TileMap.tileHeight << 8) {
+                    return actor.x >> 8;
+            } else if (hasFlag(-2147483647) == actor.x < x && i < 5*TileMap.tileHeight << 8 && j < 5*TileMap.tileHeight << 8) {
                 return -3;
             }
         }
@@ -1006,13 +1006,13 @@ public final class CombatActor extends Actor {
         if(grabTarget == null || (!Engine.pressed(1 << 14) && !hasFlag(0x40004000)))
             return false;
         clearFlag(0x40004000);
-        if (grabTarget.kind == 1)
+        if (grabTarget.type == 1)
             grabTarget.setState(0);
         else
-        if (grabTarget.kind == 3)
+        if (grabTarget.type == 3)
             grabTarget.setState(34);
         else
-        if (grabTarget.kind == 2)
+        if (grabTarget.type == 2)
             grabTarget.setState(21);
         grabTarget.setFlag(0x40000800);
         grabSlot = j;
@@ -1027,22 +1027,22 @@ public final class CombatActor extends Actor {
             return null;
         if (actor1.health <= 0)
             return null;
-        if (boxIndex != 3 && (actor1.kind != 1 && actor1.kind != 2 || actor1.hasFlag(-2147483647) != hasFlag(-2147483647) || actor1.hasFlag(-2147483647) != posX > actor1.posX))
+        if (boxIndex != 3 && (actor1.type != 1 && actor1.type != 2 || actor1.hasFlag(-2147483647) != hasFlag(-2147483647) || actor1.hasFlag(-2147483647) != x > actor1.x))
             return null;
-        if (!GameEngine.isClear(actor1.posX >> 8, (actor1.posY >> 8) + bounds[1], posX >> 8, (posY >> 8) + bounds[1]))
+        if (!GameEngine.lineOfSight(actor1.x >> 8, (actor1.y >> 8) + bounds[1], x >> 8, (y >> 8) + bounds[1]))
             return null;
         int j;
-        copyBounds(1, Actor.rectA);
-        j = (actor1.posY >> 8) + actor1.bounds[3];
-        Actor.rectA[0] -= actor1.posX >> 8;
-        Actor.rectA[1] -= j;
-        Actor.rectA[2] -= actor1.posX >> 8;
-        Actor.rectA[3] -= j;
-        System.arraycopy(hitBoxesA, boxIndex << 2, Actor.rectB, 0, 4);
-        if (GameEngine.overlaps(Actor.rectA, Actor.rectB)) {
+        copyBounds(1, Actor.tmpBoxA);
+        j = (actor1.y >> 8) + actor1.bounds[3];
+        Actor.tmpBoxA[0] -= actor1.x >> 8;
+        Actor.tmpBoxA[1] -= j;
+        Actor.tmpBoxA[2] -= actor1.x >> 8;
+        Actor.tmpBoxA[3] -= j;
+        System.arraycopy(hitBoxesA, boxIndex << 2, Actor.tmpBoxB, 0, 4);
+        if (GameEngine.boundsOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
             if (boxIndex == 0 || boxIndex == 1) {
-                System.arraycopy(hitBoxesB, boxIndex << 2, Actor.rectB, 0, 4);
-                if (!GameEngine.overlaps(Actor.rectA, Actor.rectB))
+                System.arraycopy(hitBoxesB, boxIndex << 2, Actor.tmpBoxB, 0, 4);
+                if (!GameEngine.boundsOverlap(Actor.tmpBoxA, Actor.tmpBoxB))
                     return actor1;
                 actor1.bounceBack();
             } else
@@ -1089,7 +1089,7 @@ public final class CombatActor extends Actor {
                             i = 64;
                     if (i == 32 != hasFlag(-2147483647))
                         bounceBack();
-                    posX += (i == 32 ? -TileMap.tileWidth * 3 / 2 : TileMap.tileWidth * 3 / 2) << 8;
+                    x += (i == 32 ? -TileMap.tileWidth * 3 / 2 : TileMap.tileWidth * 3 / 2) << 8;
                     setFlag(0x41000000);
                 }
             }
@@ -1097,14 +1097,14 @@ public final class CombatActor extends Actor {
                 clearFlag(0x40000200);
                 bounceBack();
                 super.setState(34);
-                for (int j = 0; j < 6 * (GameEngine.fastMode ? 3 : 1); j++)
+                for (int j = 0; j < 6 * (GameEngine.halfSpeed ? 3 : 1); j++)
                     updateAnimation();
 
             }
             if (Engine.pressed(2) && !engaged) {
                 setSubState(6);
                 super.setState(9);
-                posY += targetSprite.bounds[3] + 1 - bounds[1] << 8;
+                y += targetSprite.bounds[3] + 1 - bounds[1] << 8;
                 return;
             }
             break;
@@ -1129,10 +1129,10 @@ public final class CombatActor extends Actor {
     }
 
     private void updateHunter() {
-        GameEngine.updateCamera();
-        if (Actor.hasLedge) {
-            posX = Actor.ledgeX;
-            posY = Actor.ledgeY;
+        GameEngine.refreshTiles();
+        if (Actor.ledgeFound) {
+            x = Actor.ledgeX;
+            y = Actor.ledgeY;
             setSubState(16);
             nextState = 11;
             clearFlag(0x40008000);
@@ -1168,12 +1168,12 @@ public final class CombatActor extends Actor {
 
     private boolean updateBob() {
         if (nearbySprite != null && nearbySprite.state == 2) {
-            posX = nearbySprite.posX;
-            posY = nearbySprite.posY;
+            x = nearbySprite.x;
+            y = nearbySprite.y;
             setSubState(27);
         } else
-        if (Actor.hasBlockTop && !Actor.hitCeiling && !Actor.hitNearSide)
-            if(Actor.hitSolidSide) {
+        if (Actor.onClimbTile && !Actor.hitCeiling && !Actor.groundFront)
+            if(Actor.onGround) {
                 setSubState(22);
                 super.setState(nextState, (short)-1, (short)3);
             } else {
@@ -1187,8 +1187,8 @@ public final class CombatActor extends Actor {
     }
 
     private void updateAmbush() {
-        GameEngine.updateCamera();
-        if (!Actor.hasLedge) {
+        GameEngine.refreshTiles();
+        if (!Actor.ledgeFound) {
             setSubState(6);
             super.setState(9, (short)8, (short)3);
         } else
@@ -1222,27 +1222,27 @@ public final class CombatActor extends Actor {
             nextState = 0;
         if (slowScale(1))
             return;
-        if (!Actor.hitSolidSide && !blocked) {
+        if (!Actor.onGround && !blocked) {
             if (velX != 0) {
-                posX += (16 * (velX > 0 ? 1 : -1)) << 8;
+                x += (16 * (velX > 0 ? 1 : -1)) << 8;
             } else {
-                copyBounds(1, Actor.rectA);
-                int k = ++Actor.rectA[3] / TileMap.tileHeight;
-                int i = ((Actor.rectA[0] + Actor.rectA[2]) / 2) / TileMap.tileWidth;
+                copyBounds(1, Actor.tmpBoxA);
+                int k = ++Actor.tmpBoxA[3] / TileMap.tileHeight;
+                int i = ((Actor.tmpBoxA[0] + Actor.tmpBoxA[2]) / 2) / TileMap.tileWidth;
                 int l = k * TileMap.mapCols + i;
                 if (TileMap.attributeLayer[l + 1] < 9)
-                    posX += 4096;
+                    x += 4096;
                 else
-                    posX -= 4096;
+                    x -= 4096;
             }
             setSubState(6);
             super.setState(9);
             return;
         }
-        if (Actor.hasStep && !Actor.hitMidColumn) {
-            setFacing(Actor.stepDir);
-            posX = Actor.stepX;
-            posY = Actor.stepY;
+        if (Actor.slopeFound && !Actor.groundCenter) {
+            setFacing(Actor.slopeDir);
+            x = Actor.slopeX;
+            y = Actor.slopeY;
             nextState = 13;
             setSubState(15);
             setFlag(0x44000000);
@@ -1283,7 +1283,7 @@ public final class CombatActor extends Actor {
         }
         if (Engine.pressed(1 << 14)) {
             if (guardSprite == null || guardSprite.facing() != facing() ||
-                    guardSprite.busy) {
+                    guardSprite.launched) {
                 setSubState(2);
                 return;
             }
@@ -1291,10 +1291,10 @@ public final class CombatActor extends Actor {
             return;
         }
         if (Engine.pressed(2)) {
-            if (Actor.hasStep && (!Actor.hitNearSide || !Actor.hitFarSide)) {
-                setFacing(Actor.stepDir);
-                posX = Actor.stepX;
-                posY = Actor.stepY;
+            if (Actor.slopeFound && (!Actor.groundFront || !Actor.groundBack)) {
+                setFacing(Actor.slopeDir);
+                x = Actor.slopeX;
+                y = Actor.slopeY;
                 nextState = 13;
                 setSubState(15);
                 setFlag(0x44000000);
@@ -1329,7 +1329,7 @@ public final class CombatActor extends Actor {
             pauseTimer--;
             pauseTimer = Math.max(0, pauseTimer);
             pauseTimer = Math.min(maxPause, pauseTimer);
-            if (guardSprite.busy) {
+            if (guardSprite.launched) {
                 setSubState(0);
                 pauseTimer = 0;
                 sharedEffect.clearFlag(-2147483640);
@@ -1338,25 +1338,25 @@ public final class CombatActor extends Actor {
     }
 
     private void updateTrigger() {
-        if (Actor.hasStep && !Actor.hitMidColumn) {
-            setFacing(Actor.stepDir);
-            posX = Actor.stepX;
-            posY = Actor.stepY;
+        if (Actor.slopeFound && !Actor.groundCenter) {
+            setFacing(Actor.slopeDir);
+            x = Actor.slopeX;
+            y = Actor.slopeY;
             nextState = 13;
             setSubState(15);
             setFlag(0x44000000);
             setFlag(0x40008000);
             return;
         }
-        if (!Actor.hitSolidSide && !blocked) {
+        if (!Actor.onGround && !blocked) {
             setSubState(6);
             super.setState(9);
-            posX += 16 * facing() << 8;
+            x += 16 * facing() << 8;
             return;
         }
         if (state == 8 || state == 8) {
             if (Engine.pressed(97)) {
-                GameEngine.updateCamera();
+                GameEngine.refreshTiles();
                 if (!Actor.hitCeiling) {
                     setSubState(0);
                     return;
@@ -1380,26 +1380,26 @@ public final class CombatActor extends Actor {
     }
 
     private void canSeePlayer() {
-        if (Actor.hasStep && !Actor.hitMidColumn) {
-            setFacing(Actor.stepDir);
-            posX = Actor.stepX;
-            posY = Actor.stepY;
+        if (Actor.slopeFound && !Actor.groundCenter) {
+            setFacing(Actor.slopeDir);
+            x = Actor.slopeX;
+            y = Actor.slopeY;
             nextState = 13;
             setSubState(15);
             setFlag(0x44000000);
             setFlag(0x40008000);
             return;
         }
-        if (Actor.hasPlatform && Engine.held(keyMask(true))) {
+        if (Actor.edgeFound && Engine.held(keyMask(true))) {
             setSubState(17);
-            posX = Actor.platformX - (bounds[8] << 8);
+            x = Actor.edgeX - (bounds[8] << 8);
             super.setState(22, (short)8, (short)-1);
             return;
         }
-        if (!Actor.hitSolidSide && !blocked) {
+        if (!Actor.onGround && !blocked) {
             setSubState(6);
             super.setState(9);
-            posX += 16 * facing() << 8;
+            x += 16 * facing() << 8;
             return;
         }
         if (Engine.pressed(1) || Engine.pressed(oppositeKeyMask(true))) {
@@ -1437,20 +1437,20 @@ public final class CombatActor extends Actor {
             break;
 
         default:
-            if (Actor.hasStep && !Actor.hitMidColumn) {
-                setFacing(Actor.stepDir);
-                posX = Actor.stepX;
-                posY = Actor.stepY;
+            if (Actor.slopeFound && !Actor.groundCenter) {
+                setFacing(Actor.slopeDir);
+                x = Actor.slopeX;
+                y = Actor.slopeY;
                 nextState = 13;
                 setSubState(15);
                 setFlag(0x44000000);
                 setFlag(0x40008000);
                 return;
             }
-            if (!Actor.hitSolidSide && !blocked) {
+            if (!Actor.onGround && !blocked) {
                 setSubState(6);
                 super.setState(9);
-                posX += 16 * facing() << 8;
+                x += 16 * facing() << 8;
                 return;
             }
             if (flag)
@@ -1472,7 +1472,7 @@ public final class CombatActor extends Actor {
             setFlag(0x44000000);
             if (updateChase())
                 break;
-            if (Engine.held(1 | oppositeKeyMask(true)) && Actor.hasBlockTop &&
+            if (Engine.held(1 | oppositeKeyMask(true)) && Actor.onClimbTile &&
                     velY <= 0) {
                 setSubState(21);
                 break;
@@ -1481,7 +1481,7 @@ public final class CombatActor extends Actor {
                 setSubState(6);
                 nextState = 9;
             }
-            if (Actor.hitSolidSide) {
+            if (Actor.onGround) {
                 setSubState(0);
                 nextState = 1;
                 clearFlag(0x44000000);
@@ -1520,11 +1520,11 @@ public final class CombatActor extends Actor {
         if (checkAttackHit(10)) {
             setFlag(0x40080000);
             burstCooldown++;
-            Actor.spawn(12, 0, actor.posX, actor.posY + (actor.bounds[1] + actor.bounds[3] << 7), facing() == -1);
+            Actor.spawn(12, 0, actor.x, actor.y + (actor.bounds[1] + actor.bounds[3] << 7), facing() == -1);
         }
         if (hasFlag(0x48000000)) {
             if (actor != null && actor.health > 0 && hasFlag(0x40800000)) {
-                if (actor.kind == 2) {
+                if (actor.type == 2) {
                     if (state == 64) {
                         nextState = state + 1;
                         isInsideLevel();
@@ -1537,7 +1537,7 @@ public final class CombatActor extends Actor {
                             actor.setFlag(0x42000000);
                             actor.setState(29, (short)9, (short)-1);
                             actionFlags = 0;
-                            posX = gapTo(actor);
+                            x = offsetFromTarget(actor);
                         } else {
                             setSubState(0);
                         }
@@ -1547,28 +1547,28 @@ public final class CombatActor extends Actor {
                     isInsideLevel();
                 } else if (state == 59) {
                     if (hasFlag(0x40080000)) {
-                        if (actor.kind == 1) {
+                        if (actor.type == 1) {
                             if (burstCount == maxBurst) {
                                 nextState = 60;
                                 actor.setSubState(7);
                                 actor.setState(5);
                                 actor.setFlag(0x44000000);
-                                posX = gapTo(actor);
-                                Actor.spawn(14, 0, posX, posY, facing() == -1);
+                                x = offsetFromTarget(actor);
+                                Actor.spawn(14, 0, x, y, facing() == -1);
                             } else {
                                 nextState = 65;
                             }
-                        } else if (actor.kind == 3) {
+                        } else if (actor.type == 3) {
                             if (burstCount == maxBurst) {
                                 nextState = 60;
                                 actor.setState(42);
                                 actor.setFlag(0x44000000);
-                                posX = gapTo(actor);
-                                Actor.spawn(14, 0, posX, posY, facing() == -1);
+                                x = offsetFromTarget(actor);
+                                Actor.spawn(14, 0, x, y, facing() == -1);
                             } else {
                                 nextState = 65;
                             }
-                        } else if (actor.kind == 29 || actor.kind == 28 || actor.kind == 25 || actor.kind == 30) {
+                        } else if (actor.type == 29 || actor.type == 28 || actor.type == 25 || actor.type == 30) {
                             nextState = 65;
                         }
                     } else {
@@ -1590,10 +1590,10 @@ public final class CombatActor extends Actor {
 
     public final int horizontalDistance(Actor actor) {
         int distance;
-        if (posX < actor.posX)
-            distance = (actor.posX >> 8) + actor.bounds[0] - ((posX >> 8) + bounds[2]);
+        if (x < actor.x)
+            distance = (actor.x >> 8) + actor.bounds[0] - ((x >> 8) + bounds[2]);
         else
-            distance = (posX >> 8) + bounds[0] - ((actor.posX >> 8) + actor.bounds[2]);
+            distance = (x >> 8) + bounds[0] - ((actor.x >> 8) + actor.bounds[2]);
 
         return distance;
     }
@@ -1605,15 +1605,15 @@ public final class CombatActor extends Actor {
     }
 
     private boolean checkAttackHit(int i) {
-        copyBounds(2, Actor.rectA);
+        copyBounds(2, Actor.tmpBoxA);
         if (leftNeighbor != null) {
-            leftNeighbor.copyBounds(1, Actor.rectB);
-            if (GameEngine.overlaps(Actor.rectA, Actor.rectB))
+            leftNeighbor.copyBounds(1, Actor.tmpBoxB);
+            if (GameEngine.boundsOverlap(Actor.tmpBoxA, Actor.tmpBoxB))
                 return leftNeighbor.takeHit(this, i);
         }
         if (rightNeighbor != null) {
-            rightNeighbor.copyBounds(1, Actor.rectB);
-            if (GameEngine.overlaps(Actor.rectA, Actor.rectB))
+            rightNeighbor.copyBounds(1, Actor.tmpBoxB);
+            if (GameEngine.boundsOverlap(Actor.tmpBoxA, Actor.tmpBoxB))
                 return rightNeighbor.takeHit(this, i);
         }
         return false;
@@ -1634,13 +1634,13 @@ public final class CombatActor extends Actor {
     }
 
     public final boolean takeHit(Actor actor, int i) {
-        if (super.subState != 12 && super.subState != 8 && super.subState != 32 && super.subState != 6 && super.subState != 15 && !locked) {
+        if (super.subState != 12 && super.subState != 8 && super.subState != 32 && super.subState != 6 && super.subState != 15 && !invulnerable) {
             if (super.subState == 29) {
                 super.setState(nextState = 24);
                 return true;
             }
             health -= i;
-            locked = true;
+            invulnerable = true;
             resetTimer = resetDelay;
             if (super.subState == 22)
                 return false;
@@ -1692,7 +1692,7 @@ public final class CombatActor extends Actor {
                     super.setState(26);
                     return true;
                 }
-                if (actor.kind == 22 && actor.state == 2) {
+                if (actor.type == 22 && actor.state == 2) {
                     if (prevSubState == 4 || prevSubState == 6) {
                         super.velX = 8 * -facing() << 8;
                         super.velY = -1792;
@@ -1700,7 +1700,7 @@ public final class CombatActor extends Actor {
                         clearFlag(0x42000000);
                     } else {
                         super.setState(26);
-                        super.velX = 8 * (actor.posX - posX <= 0 ? 1 : -1) << 8;
+                        super.velX = 8 * (actor.x - x <= 0 ? 1 : -1) << 8;
                     }
                 } else {
                     super.setState(26);

@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     noContinue = false;
                 }
-                GameEngine.player.maxHealth = (short) ((CombatActor.difficultyLevel * 16) + 100);
-                GameEngine.player.health = GameEngine.player.maxHealth;
+                GameEngine.player.startOffset = (short) ((CombatActor.difficultyLevel * 16) + 100);
+                GameEngine.player.health = GameEngine.player.startOffset;
                 break;
             case 3:
                 unloadImage(0);
@@ -135,6 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 unloadImage(2);
                 loadImage(1);
+                loadStep = 0;
                 textY = 290;
                 textDone = false;
                 break;
@@ -269,24 +270,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 2:
-                if (Engine.isPressed(8192)) {
+                if (Engine.pressed(8192)) {
                     setScene(3);
                     return;
                 }
                 return;
             case 3:
-                if (Engine.isPressed(4)) {
+                if (Engine.pressed(4)) {
                     menuIndex = (menuIndex <= 0) ? mainMenuItems.length - 1 : menuIndex - 1;
                     if (noContinue && menuIndex == 1) {
                         menuIndex = 0;
                     }
-                } else if (Engine.isPressed(8)) {
+                } else if (Engine.pressed(8)) {
                     menuIndex = (menuIndex >= mainMenuItems.length - 1) ? 0 : menuIndex + 1;
                     if (noContinue && menuIndex == 1) {
                         menuIndex = 2;
                     }
                 }
-                if (Engine.isPressed(16384) || Engine.isPressed(4096)) {
+                if (Engine.pressed(16384) || Engine.pressed(4096)) {
                     if (menuIndex == 0) {
                         if (!noContinue) {
                             setScene(15);
@@ -314,8 +315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 updateMenu(stageProgress + 1);
-                if (!Engine.isPressed(16384) && !Engine.isPressed(4096)) {
-                    if (Engine.isPressed(8192)) {
+                if (!Engine.pressed(16384) && !Engine.pressed(4096)) {
+                    if (Engine.pressed(8192)) {
                         setScene(3);
                         return;
                     }
@@ -337,14 +338,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 GameEngine.tick();
-                if (Engine.isPressed(4096)) {
+                if (Engine.pressed(4096)) {
                     setScene(7);
                     return;
                 }
                 return;
             case 7:
                 updateMenu(pauseMenuItems.length);
-                if (Engine.isPressed(16384) || Engine.isPressed(4096)) {
+                if (Engine.pressed(16384) || Engine.pressed(4096)) {
                     if (menuIndex == 0) {
                         sceneId = 6;
                         return;
@@ -364,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 9:
                 updateMenu(this.helpPageCount);
-                if (Engine.isPressed(8192)) {
+                if (Engine.pressed(8192)) {
                     if (prevSceneId == 7) {
                         setScene(7);
                         return;
@@ -385,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 13:
-                if (Engine.isPressed(4096)) {
+                if (Engine.pressed(4096)) {
                     GameEngine.playTrack(0);
                     GameEngine.resetScene();
                     setScene(6);
@@ -394,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     Actor.bonusStartTime = System.currentTimeMillis();
                     return;
-                } else if (Engine.isPressed(8192)) {
+                } else if (Engine.pressed(8192)) {
                     setScene(3);
                     stageProgress = (stageProgress < stage) ? stage : stageProgress;
                     saveGame(true);
@@ -403,20 +404,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 14:
-                if (Engine.isPressed(16384)) {
+                if (Engine.pressed(16384)) {
                     if (lastCharIndex >= dialogs[stage][dialogLine].length() - 1) {
                         if (dialogLine < dialogLineMax) {
                             dialogLine++;
                             charIndex = 1;
                             return;
                         }
-                        if (Actor.leftExitReached) {
+                        if (Actor.jumpA) {
                             battleWon = true;
                             return;
                         }
-                        if (Actor.rightExitReached) {
+                        if (Actor.exitReached) {
                             Actor.bonusStartTime = System.currentTimeMillis();
-                            Actor.rightExitReached = false;
+                            Actor.exitReached = false;
                         }
                         Engine.resetInput();
                         sceneId = 6;
@@ -428,22 +429,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 15:
-                if (Engine.isPressed(16384) || Engine.isPressed(4096)) {
+                if (Engine.pressed(16384) || Engine.pressed(4096)) {
                     CombatActor.difficultyLevel = 0;
-                    GameEngine.player.maxHealth = (short) ((CombatActor.difficultyLevel * 16) + 100);
-                    GameEngine.player.health = GameEngine.player.maxHealth;
+                    GameEngine.player.startOffset = (short) ((CombatActor.difficultyLevel * 16) + 100);
+                    GameEngine.player.health = GameEngine.player.startOffset;
                     saveGame(true);
                     stage = 0;
                     setScene(5);
                     return;
-                } else if (Engine.isPressed(8192)) {
+                } else if (Engine.pressed(8192)) {
                     setScene(3);
                     return;
                 } else {
                     return;
                 }
             case 16:
-                if (textDone || Engine.isPressed(4096)) {
+                if (textDone || Engine.pressed(4096)) {
                     setScene(3);
                     stageProgress = stageProgress < stage ? stage : stageProgress;
                     saveGame(true);
@@ -451,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 17:
-                if (Engine.isPressed(4096) || textDone) {
+                if (Engine.pressed(4096) || textDone) {
                     setScene(6);
                     bossSpawnDelay = 0;
                     textDone = false;
@@ -471,10 +472,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean updateMenu(int itemCount) {
-        if (Engine.isPressed(5)) {
+        if (Engine.pressed(5)) {
             menuIndex = (menuIndex == 0) ? itemCount - 1 : menuIndex - 1;
             return true;
-        } else if (!Engine.isPressed(10)) {
+        } else if (!Engine.pressed(10)) {
             return false;
         } else {
             menuIndex = (menuIndex == itemCount - 1) ? 0 : menuIndex + 1;
@@ -549,21 +550,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Engine.resetInput();
                     sceneId = 6;
                     messageTimer = 50;
-                    GameEngine.player.posX = 0 * TileMap.tileHeight << 8;
-                    GameEngine.player.posY = 18 * TileMap.tileHeight << 8;
+                    GameEngine.player.x = 0 * TileMap.tileHeight << 8;
+                    GameEngine.player.y = 18 * TileMap.tileHeight << 8;
                     GameEngine.player.pushToGrid();
                     GameEngine.buildLevel(false);
                     if (TileMap.useSplitDraw) {
-                        TileMap.updateView(GameEngine.startX, GameEngine.startY, true);
+                        TileMap.updateView(GameEngine.cameraX, GameEngine.cameraY, true);
                     }
-                    Actor.leftExitReached = false;
-                    Actor zhouYu = Actor.spawn(26, 6, GameEngine.player.posX, GameEngine.player.posY - 25600, false);
+                    Actor.jumpA = false;
+                    Actor zhouYu = Actor.spawn(26, 6, GameEngine.player.x, GameEngine.player.y - 25600, false);
                     zhouYu.velX = 2304;
                     zhouYu.velY = 2304;
-                    Actor zhouYu2 = Actor.spawn(26, 6, GameEngine.player.posX + 2560, GameEngine.player.posY - 35840, false);
+                    Actor zhouYu2 = Actor.spawn(26, 6, GameEngine.player.x + 2560, GameEngine.player.y - 35840, false);
                     zhouYu2.velX = 2560;
                     zhouYu2.velY = 2560;
-                    Actor zhouYu3 = Actor.spawn(26, 6, GameEngine.player.posX + 10240, GameEngine.player.posY - 46080, false);
+                    Actor zhouYu3 = Actor.spawn(26, 6, GameEngine.player.x + 10240, GameEngine.player.y - 46080, false);
                     zhouYu3.velX = 2816;
                     zhouYu3.velY = 2816;
                     bossSpawnDelay = 30;
@@ -627,10 +628,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dis.readShort();
             dis.readInt();
             GameEngine.entryCount = dis.readShort();
-            GameEngine.entryIds = new short[GameEngine.entryCount];
+            GameEngine.slots = new short[GameEngine.entryCount];
             int[] offsets = new int[GameEngine.entryCount + 1];
             GameEngine.entryStarts = new short[GameEngine.entryCount + 1];
-            GameEngine.entryMasks = new long[GameEngine.entryCount];
+            GameEngine.slotHashes = new long[GameEngine.entryCount];
 
             for (int i = 0; i < offsets.length; i++) {
                 offsets[i] = dis.readInt();

@@ -120,7 +120,7 @@ public final class RleSprite {
         }
 
         rsprite.pixelData = new byte[rsprite.frameOffsets[rsprite.frameCount]];
-        dis.read(rsprite.pixelData);
+        dis.readFully(rsprite.pixelData);
         rsprite.indexMask = 255 >> rsprite.shift;
         rsprite.bitMask = ~(-1 << rsprite.shift);
         rsprite.selectFrame(0);

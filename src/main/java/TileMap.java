@@ -63,11 +63,11 @@ public final class TileMap {
             byte tileset = mapStream.readByte();
             byte tile = mapStream.readByte();
             baseLayer = new byte[mapCols * mapRows];
-            mapStream.read(baseLayer);
+            mapStream.readFully(baseLayer);
             overlayLayer = new byte[mapCols * mapRows];
-            mapStream.read(overlayLayer);
+            mapStream.readFully(overlayLayer);
             attributeLayer = new byte[mapCols * mapRows];
-            mapStream.read(attributeLayer);
+            mapStream.readFully(attributeLayer);
 
             for (int i = 0; i < attributeLayer.length; ++i) {
                 if (attributeLayer[i] == 2) {
@@ -105,10 +105,10 @@ public final class TileMap {
 
             int animRefLen = mapStream.readByte() & 255;
             animRefs = new byte[animRefLen << 1];
-            mapStream.read(animRefs);
+            mapStream.readFully(animRefs);
             int animIndexLen = mapStream.readByte() & 255;
             animIndexes = new byte[animIndexLen << 1];
-            mapStream.read(animIndexes);
+            mapStream.readFully(animIndexes);
             mapStream.skip(tilesetOffsets[tilesetOffsetCount] - tilesetOffsets[tileset + 1]);
             byte spriteOffsetCount = mapStream.readByte();
             int[] spriteOffsets = new int[spriteOffsetCount + 1];
@@ -127,10 +127,10 @@ public final class TileMap {
 
             int objectRefLen = mapStream.readByte() & 255;
             objectRefs = new byte[objectRefLen << 1];
-            mapStream.read(objectRefs);
+            mapStream.readFully(objectRefs);
             int objectIndexLen = mapStream.readByte() & 255;
             objectIndexes = new byte[objectIndexLen << 1];
-            mapStream.read(objectIndexes);
+            mapStream.readFully(objectIndexes);
             mapStream.skip(spriteOffsets[spriteOffsetCount] - spriteOffsets[tile + 1]);
             screenTilesX = (byte)(240 / tileWidth);
             screenTilesY = (byte)(320 / tileHeight);
