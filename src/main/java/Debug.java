@@ -1,0 +1,4 @@
+public final class Debug {
+
+    public static final boolean enabled = false;
+}

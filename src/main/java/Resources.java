@@ -1,0 +1,4 @@
+public final class Resources {
+
+    public static final String[] imageNames = {"splash", "loading", "menu"};
+}
