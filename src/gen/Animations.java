@@ -62,7 +62,7 @@ final class Animations {
     static final int[] BLAST = {-20, -20, 20, 20};
     static final int[] PUFF = {-8, -8, 8, 0};
     static final int[] FLASH = {-24, -56, 24, 0};
-    static final int[] PORTRAIT = {0, -60, 48, 0};
+    static final int[] PORTRAIT = {0, -60, 28, 0};        // left of the speaker name drawn at x 30;
 
     static final int WALK = 5;
 
