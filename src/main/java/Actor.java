@@ -1789,7 +1789,7 @@ public class Actor {
     }
 
     public final int distanceTo(Actor actor) {
-        return offsetFrom((short) 9, actor, facing() != actor.facing() ? (short) 9 : (short) 8);
+        return offsetFrom((short) 8, actor, facing() != actor.facing() ? (short) 8 : (short) 9);
     }
 
     public int gapTo(Actor actor) {

@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dis = null;
         try {
             dis = new DataInputStream("".getClass().getResourceAsStream("/res/scenes.bin"));
-            dis.skip((long) animOffsets[index]);
+            dis.skipBytes(animOffsets[index]);
             dis.readShort();
             dis.readInt();
             GameEngine.entryCount = dis.readShort();
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animations[i] = Animation.load(dis);
                         System.out.println("load ani ,id =  " + i);
                     } else {
-                        dis.skip((long) (offsets[i + 1] - offsets[i]));
+                        dis.skipBytes(offsets[i + 1] - offsets[i]);
                     }
                 }
                 

@@ -66,6 +66,8 @@ public final class GameEngine {
         if (index < 0 || !actors[index].load(index, slot, force)) {
             return null;
         }
+        actors[index].frame = 0;
+        actors[index].frameTick = 0;
         freeHead = nextIndex[index];
         nextIndex[index] = -1;
         if (listHead < 0) {
@@ -140,14 +142,14 @@ public final class GameEngine {
     public static void tick() {
         boolean hold = sleeping;
         sleeping = false;
+        // the others first: the player reads what they registered on it this frame (catapult aim, neighbours)
         for (int i = listHead; i >= 0 && GameCanvas.sceneId == 6; i = nextIndex[i]) {
-            Actor actor = actors[i];
-            if (actor.listIndex < 0 || actor.hasFlag(-2147483646) || hold && actor.type != 14) {
-                continue;
+            if (actors[i] != player && actors[i].listIndex >= 0 && !actors[i].hasFlag(-2147483646) && (!hold || actors[i].type == 14)) {
+                step(actors[i]);
             }
-            hazardSprite = actor;
-            actor.update();
-            actor.updateAnimation();
+        }
+        if (GameCanvas.sceneId == 6 && !hold) {
+            step(player);
         }
         sweep();
         if (GameCanvas.sceneId != 6) {
@@ -166,6 +168,12 @@ public final class GameEngine {
             }
             soundId = 0;
         }
+    }
+
+    private static void step(Actor actor) {
+        hazardSprite = actor;
+        actor.update();
+        actor.updateAnimation();
     }
 
     // unlinks removed actors and drops slot actors that are far outside the screen

@@ -53,7 +53,7 @@ public final class TileMap {
                 mapOffsets[i] = mapStream.readInt();
             }
 
-            mapStream.skip(mapOffsets[levelIndex]);
+            mapStream.skipBytes(mapOffsets[levelIndex]);
             mapCols = mapStream.readByte() & 255;
             mapRows = mapStream.readByte() & 255;
             tileWidth = mapStream.readByte();
@@ -87,7 +87,7 @@ public final class TileMap {
                 }
             }
 
-            mapStream.skip(mapOffsets[mapOffsetCount] - mapOffsets[levelIndex + 1]);
+            mapStream.skipBytes(mapOffsets[mapOffsetCount] - mapOffsets[levelIndex + 1]);
             byte tilesetOffsetCount = mapStream.readByte();
             int[] tilesetOffsets = new int[tilesetOffsetCount + 1];
 
@@ -95,7 +95,7 @@ public final class TileMap {
                 tilesetOffsets[i] = mapStream.readInt();
             }
 
-            mapStream.skip(tilesetOffsets[tileset]);
+            mapStream.skipBytes(tilesetOffsets[tileset]);
             animSetCount = mapStream.readByte();
             animSets = new RleSprite[animSetCount];
 
@@ -109,7 +109,7 @@ public final class TileMap {
             int animIndexLen = mapStream.readByte() & 255;
             animIndexes = new byte[animIndexLen << 1];
             mapStream.readFully(animIndexes);
-            mapStream.skip(tilesetOffsets[tilesetOffsetCount] - tilesetOffsets[tileset + 1]);
+            mapStream.skipBytes(tilesetOffsets[tilesetOffsetCount] - tilesetOffsets[tileset + 1]);
             byte spriteOffsetCount = mapStream.readByte();
             int[] spriteOffsets = new int[spriteOffsetCount + 1];
 
@@ -117,7 +117,7 @@ public final class TileMap {
                 spriteOffsets[i] = mapStream.readInt();
             }
 
-            mapStream.skip(spriteOffsets[tile]);
+            mapStream.skipBytes(spriteOffsets[tile]);
             objectSetCount = mapStream.readByte();
             objectSets = new RleSprite[objectSetCount];
 
@@ -131,7 +131,7 @@ public final class TileMap {
             int objectIndexLen = mapStream.readByte() & 255;
             objectIndexes = new byte[objectIndexLen << 1];
             mapStream.readFully(objectIndexes);
-            mapStream.skip(spriteOffsets[spriteOffsetCount] - spriteOffsets[tile + 1]);
+            mapStream.skipBytes(spriteOffsets[spriteOffsetCount] - spriteOffsets[tile + 1]);
             screenTilesX = (byte)(240 / tileWidth);
             screenTilesY = (byte)(320 / tileHeight);
 
