@@ -309,9 +309,12 @@ public final class GameEngine {
             return;
         }
         for (int i = listHead; i >= 0; i = nextIndex[i]) {
-            if (actors[i].hasFlag(-2147483640)) {
+            if (actors[i] != player && actors[i].hasFlag(-2147483640)) {
                 actors[i].draw(g);
             }
+        }
+        if (player.hasFlag(-2147483640)) {
+            player.draw(g);
         }
         g.setClip(0, 0, 240, 320);
     }
