@@ -53,6 +53,7 @@ public class PlayTest {
         Game.holdUntil(Game.LEFT, "walking left", () -> P.subState == 1 && P.x < x0 - (8 << 8));
         assertEquals(-1, P.facing());
         Game.until("standing", () -> P.subState == 0);
+        Game.frames(1);
         int x1 = P.x;
         Game.frames(3);
         assertEquals(x1, P.x);
@@ -60,8 +61,10 @@ public class PlayTest {
         Game.press(Game.UP);
         Game.until("in the air", () -> P.y < y0 - (24 << 8));
         Game.until("landed", () -> P.subState == 0);
-        assertEquals(y0, P.y);
-        assertTrue("a jump forward", P.x < x1);
+        Game.frozen(() -> {
+            assertEquals(y0, P.y);
+            assertTrue("a jump forward", P.x < x1);
+        });
 
         Game.press(Game.DOWN);
         assertEquals(5, P.subState);
@@ -86,9 +89,11 @@ public class PlayTest {
         assertNotNull(brawler);
         int hp = P.health;
         Game.until("the brawler hits", () -> P.health < hp);
-        assertEquals(hp - 15, P.health);
-        assertTrue(P.invulnerable);
-        assertEquals(8, P.subState);
+        Game.frozen(() -> {
+            assertEquals(hp - 15, P.health);
+            assertTrue(P.invulnerable);
+            assertEquals(8, P.subState);
+        });
         Game.until("the blink ends", () -> !P.invulnerable);
 
         int enemyHp = brawler.health;
@@ -107,9 +112,11 @@ public class PlayTest {
             }
         }
         assertTrue(hit);
-        assertEquals(-1, GameEngine.slots[b]);
-        assertEquals(-1, brawler.listIndex);
-        assertEquals(2, Game.field(b, 2) & 2);
+        Game.frozen(() -> {
+            assertEquals(-1, GameEngine.slots[b]);
+            assertEquals(-1, brawler.listIndex);
+            assertEquals(2, Game.field(b, 2) & 2);
+        });
         Game.frames(5);
         assertEquals("not brought back while in view", -1, GameEngine.slots[b]);
     }
@@ -120,8 +127,10 @@ public class PlayTest {
         int t = Game.entry(32, -1);
         int first = Game.field(t, 14), last = Game.field(t, 15), message = Game.field(t, 16);
         Game.holdUntil(Game.RIGHT, "the dialog", () -> GameCanvas.sceneId == 14);
-        assertEquals(0, Game.field(t, 17));
-        assertEquals(last, GameCanvas.dialogLineMax);
+        Game.frozen(() -> {
+            assertEquals(0, Game.field(t, 17));
+            assertEquals(last, GameCanvas.dialogLineMax);
+        });
         assertEquals(range(first, last), readDialog());
         assertEquals(6, GameCanvas.sceneId);
         assertEquals(message, GameCanvas.messageIndex);
@@ -137,16 +146,18 @@ public class PlayTest {
         int cx = Game.field(cp, 8), cy = Game.field(cp, 9);
         Game.place(cx + 40, cy);
         Game.holdUntil(Game.LEFT, "the checkpoint", () -> Game.field(P.slot, 8) == cx);
-        assertEquals(cy, Game.field(P.slot, 9));
+        Game.frozen(() -> assertEquals(cy, Game.field(P.slot, 9)));
 
         Game.frozen(() -> P.takeHit(P, P.health)); // as the stage timer kills
         assertEquals(12, P.subState);
         Game.until("the continue screen", () -> GameCanvas.sceneId == 13);
         Game.press(Game.SOFT_L);
-        assertEquals(6, GameCanvas.sceneId);
-        assertEquals(cx, Game.px(P.x));
-        assertEquals(cy, Game.px(P.y));
-        assertEquals(P.startOffset, P.health);
+        Game.frozen(() -> {
+            assertEquals(6, GameCanvas.sceneId);
+            assertEquals(cx, Game.px(P.x));
+            assertEquals(cy, Game.px(P.y));
+            assertEquals(P.startOffset, P.health);
+        });
 
         int w = TileMap.mapCols, spikes = 0;
         while ((TileMap.attributeLayer[spikes] & 0xf) != 14) {
@@ -197,7 +208,7 @@ public class PlayTest {
         }
         Game.place(Game.field(t, 8), Game.field(t, 9));
         Game.until("the dialog", () -> GameCanvas.sceneId == 14);
-        assertTrue(Actor.jumpA);
+        Game.frozen(() -> assertTrue(Actor.jumpA));
         readDialog();
         assertTrue(GameCanvas.battleWon);
         Game.until("the fade", () -> !GameCanvas.battleWon);
@@ -210,8 +221,10 @@ public class PlayTest {
             assertFalse(Actor.jumpA);
         });
         Game.until("the delay ends", () -> GameCanvas.bossSpawnDelay == 0);
-        assertTrue(P.hasFlag(8));
-        assertEquals(0, P.subState);
+        Game.frozen(() -> {
+            assertTrue(P.hasFlag(8));
+            assertEquals(0, P.subState);
+        });
     }
 
     @Test
@@ -223,14 +236,18 @@ public class PlayTest {
         assertEquals(0, Game.live(z).state);
         readDialog();
         Game.until("the time attack", () -> Game.live(z).state == 1);
-        assertTrue(CombatActor.inSpecialMode);
-        assertTrue(Actor.timeAttackStart > 0);
+        Game.frozen(() -> {
+            assertTrue(CombatActor.inSpecialMode);
+            assertTrue(Actor.timeAttackStart > 0);
+        });
         Game.until("the camera held on the arena", () -> GameEngine.viewX >= 2936 && GameEngine.viewX <= 3080);
         assertEquals(0, Game.field(exit, 15));
         Game.frozen(() -> Actor.timeAttackStart -= Actor.timeAttackLimit);
         Game.until("the exit opens", () -> Game.field(exit, 15) == 1);
-        assertTrue(CombatActor.pendingEffect);
-        assertTrue(Game.live(z).invulnerable);
+        Game.frozen(() -> {
+            assertTrue(CombatActor.pendingEffect);
+            assertTrue(Game.live(z).invulnerable);
+        });
     }
 
     @Test
@@ -240,14 +257,16 @@ public class PlayTest {
         Game.place(Game.field(t, 8), Game.field(t, 9));
         Game.until("the dialog", () -> GameCanvas.sceneId == 14);
         Actor boss = Game.live(b);
-        assertTrue(Actor.jumpB);
+        Game.frozen(() -> assertTrue(Actor.jumpB));
         Game.frames(3);
         assertEquals("waits during the dialog", 13, boss.subState);
         readDialog();
         Game.until("the leap", () -> boss.subState == 14);
         Game.until("the landing", () -> CombatActor.inSpecialMode);
-        assertEquals(288, Game.px(boss.y));
-        assertNotEquals(14, boss.subState);
+        Game.frozen(() -> {
+            assertEquals(288, Game.px(boss.y));
+            assertNotEquals(14, boss.subState);
+        });
         Game.until("the camera held in the arena", () -> GameEngine.viewX <= 264);
     }
 }

@@ -46,9 +46,11 @@ public class ScenesTest {
         assertEquals(0, GameCanvas.sceneId);
         Game.until("the main menu", () -> GameCanvas.sceneId == 3);
         assertTrue(System.currentTimeMillis() - t0 >= 30 * 80);
-        assertNull(GameCanvas.images[0]);
-        assertNotNull(GameCanvas.images[2]);
-        assertEquals(0, GameCanvas.menuIndex);
+        Game.frozen(() -> {
+            assertNull(GameCanvas.images[0]);
+            assertNotNull(GameCanvas.images[2]);
+            assertEquals(0, GameCanvas.menuIndex);
+        });
     }
 
     @Test
