@@ -119,7 +119,7 @@ public final class CombatActor extends Actor {
         // Empty low bytes of pendingHitFlags are filled from fallbackFlags.
         int highBits = pendingHitFlags & ~0xffffff;
         int collisionFacts;
-        if (pendingHitFlags != 0 && highBits == 0) {
+        if ((pendingHitFlags & 0xff) != 0 && (pendingHitFlags & 0xff00) != 0 && highBits == 0) {
             collisionFacts = pendingHitFlags;
         } else {
             collisionFacts = highBits | ((pendingHitFlags & 0xff) != 0 ? pendingHitFlags : fallbackFlags) & 0xff

@@ -49,6 +49,13 @@ public class PlayTest {
     @Test
     public void playerWalksJumpsAndLandsCrouchesAndAttacks() {
         Game.enter(6);
+        Game.frozen(() -> { // a camera zone that gives only the height leaves the side offset as it was
+            P.pushToGrid();
+            int vx = GameEngine.viewX;
+            P.pendingHitFlags = 8;
+            P.pushToGrid();
+            assertEquals(vx, GameEngine.viewX);
+        });
         int x0 = P.x, y0 = P.y;
         Game.holdUntil(Game.LEFT, "walking left", () -> P.subState == 1 && P.x < x0 - (8 << 8));
         assertEquals(-1, P.facing());
