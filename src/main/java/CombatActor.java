@@ -1520,7 +1520,8 @@ public final class CombatActor extends Actor {
         if (checkAttackHit(10)) {
             setFlag(0x40080000);
             burstCooldown++;
-            Actor.spawn(12, 0, actor.x, actor.y + (actor.bounds[1] + actor.bounds[3] << 7), facing() == -1);
+            Actor hit = actor != null ? actor : leftNeighbor != null ? leftNeighbor : rightNeighbor;
+            Actor.spawn(12, 0, hit.x, hit.y + (hit.bounds[1] + hit.bounds[3] << 7), facing() == -1);
         }
         if (hasFlag(0x48000000)) {
             if (actor != null && actor.health > 0 && hasFlag(0x40800000)) {

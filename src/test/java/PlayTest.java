@@ -91,6 +91,18 @@ public class PlayTest {
     public void aBrawlerHurtsThePlayerAndIsBeatenAndRemovedForGood() {
         Game.enter(0);
         int b = Game.entry(1, -1);
+        Game.place(Game.field(b, 8) - 1, Game.field(b, 9));
+        Game.frozen(() -> { // its centre just behind her back, its body in her reach
+            Actor a = Game.live(b);
+            P.setFacing(-1);
+            int hp = a.health;
+            Game.tap(Game.FIRE);
+            for (int i = 0; i < 20 && a.health == hp; i++) {
+                Engine.update();
+                GameEngine.tick();
+            }
+            assertEquals(hp - 10, a.health);
+        });
         Game.place(Game.field(b, 8) - 30, Game.field(b, 9));
         Actor brawler = Game.live(b);
         assertNotNull(brawler);
