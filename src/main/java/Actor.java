@@ -1489,7 +1489,9 @@ public class Actor {
                     }
                     if (this.state == 12) {
                         Actor clearMarker = attachSprite(readField(16399), false);
-                        clearMarker.writeField((short) 16399, 1);
+                        if (clearMarker != null) {
+                            clearMarker.writeField((short) 16399, 1);
+                        }
                         removeFromWorld(false);
                     }
                 }
@@ -1592,7 +1594,7 @@ public class Actor {
         switch (this.state) {
             case 0: {
                 Actor marker = attachSprite(readField(16399), false);
-                if (marker.readField(16401) == 0) {
+                if (marker != null && marker.readField(16401) == 0) {
                     setState(1);
                     CombatActor.inSpecialMode = true;
                     timeAttackStart = System.currentTimeMillis();

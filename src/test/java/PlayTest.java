@@ -250,6 +250,13 @@ public class PlayTest {
     public void timeAttackStartsAfterZhugesDialogAndOpensTheExitWhenTimeIsUp() {
         Game.enter(2);
         int z = Game.entry(31, -1), marker = Game.field(z, 15), exit = Game.field(z, 16);
+        Game.frozen(() -> Game.setField(z, 15, -1)); // no dialog to wait for
+        Game.place(Game.field(z, 8) + 48, Game.field(z, 9));
+        Game.frozen(() -> {
+            GameEngine.tick();
+            assertEquals(0, Game.live(z).state);
+            Game.setField(z, 15, marker);
+        });
         Game.place(Game.field(marker, 8), Game.field(marker, 9));
         Game.until("the dialog", () -> GameCanvas.sceneId == 14);
         assertEquals(0, Game.live(z).state);
@@ -287,5 +294,13 @@ public class PlayTest {
             assertNotEquals(14, boss.subState);
         });
         Game.until("the camera held in the arena", () -> GameEngine.viewX <= 264);
+        Game.frozen(() -> { // a boss with no exit to open
+            Game.setField(b, 15, -1);
+            boss.takeHit(P, boss.health);
+            for (int i = 0; i < 100 && GameEngine.slots[b] >= 0; i++) {
+                GameEngine.tick();
+            }
+            assertEquals(-1, GameEngine.slots[b]);
+        });
     }
 }
