@@ -627,7 +627,7 @@ public final class GenData {
         s.actor(25, 0, SHOWN, 19, 17, 10, 0, 0);                                     // in the tunnel
         s.add(22, 0, 22, SHOWN, X(28), Y(18), X(28) - 16, Y(18) - 48, X(28) + 15, Y(18), 0, 0, 0, 0); // trap
         s.actor(1, 0, SHOWN | LEFT, 31, 18, 30, 0, 0);
-        s.add(22, 3, 22, SHOWN, X(34), 176, X(33), 160, X(35) + 7, Y(18), 0, 0, 0, 0); // rock
+        s.add(22, 3, 22, SHOWN, X(34), 176, X(33) - 8, 160, X(35) + 7, Y(18), 0, 0, 0, 0); // rock
         s.add(21, 2, -1, 0, 44 * T, Y(12), 43 * T, Y(12) - 40, 52 * T - 1, Y(12) + 8, 0, 0, 0, 0); // zip line
         s.add(21, 0, -1, 0, X(59), 224, 56 * T + 8, 200, 62 * T + 8, 228, 0, 0, 0, 0);  // bar over the spikes
         s.actor(3, 34, SHOWN | LEFT, 68, 14, 20, 0, 0);

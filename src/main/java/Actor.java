@@ -204,8 +204,8 @@ public class Actor {
             if (actor == null) {
                 return null;
             }
+            GameEngine.boundsOf(index, tmpBoxA);
             if (merge) {
-                GameEngine.boundsOf(index, tmpBoxA);
                 GameEngine.boundsOf(this.slot, tmpBoxB);
                 GameEngine.mergeBounds(tmpBoxA, tmpBoxB);
                 actor.storeBounds(tmpBoxA);
@@ -2550,8 +2550,8 @@ public class Actor {
         setBound(9, -back);
         short hitLeft = this.bounds[4];
         short hitRight = this.bounds[6];
-        setBound(4, -hitLeft);
-        setBound(6, -hitRight);
+        setBound(4, -hitRight);
+        setBound(6, -hitLeft);
         setFacing(-facing());
         this.velX = -this.velX;
         this.accelX = -this.accelX;

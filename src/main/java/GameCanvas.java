@@ -721,6 +721,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
    
@@ -843,6 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             records.destroy();
         } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             if (recordStore != null) {

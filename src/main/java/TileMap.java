@@ -36,8 +36,9 @@ public final class TileMap {
     public static boolean useSplitDraw = true;
 
     public static void loadLevel(int levelIndex) {
+        DataInputStream mapStream = null;
         try {
-            DataInputStream mapStream = new DataInputStream(
+            mapStream = new DataInputStream(
                     "".getClass().getResourceAsStream("/res/map.bin"));
             int offsetTableLen = mapStream.readByte();
             int[] levelOffsets = new int[offsetTableLen + 1];
@@ -147,6 +148,12 @@ public final class TileMap {
             ++screenTilesY;
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        try {
+            if (mapStream != null) {
+                mapStream.close();
+            }
+        } catch (Exception e) {
         }
 
         initBuffer();
@@ -280,6 +287,8 @@ public final class TileMap {
             int tileX = startCol * tileWidth % bufferWidth;
 
             for (int col = startCol; col <= endCol; ++col) {
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(tileX, tileY, tileWidth, tileHeight);
                 for (int layer = 0; layer < layerCount; ++layer) {
                     int cell = mapCols * row + col;
                     if (layer == 0) {
