@@ -90,7 +90,7 @@ public final class CombatActor extends Actor {
     public final void update() {
         if (super.subState != 25)
             GameEngine.refreshTiles();
-        updateJump();
+        updateSubState();
         if (super.subState != 25)
             advance();
         if (inSpecialMode) {
@@ -112,7 +112,7 @@ public final class CombatActor extends Actor {
             hasNeighbor = true;
         topSprite = null;
         bottomSprite = null;
-        registerNearby();
+        updateBurst();
     }
 
     public final void pushToGrid() {
@@ -185,7 +185,7 @@ public final class CombatActor extends Actor {
                 nextState = 58;
             else
                 nextState = 64;
-            isInsideLevel();
+            openComboWindow();
             break;
 
         case 4:
@@ -327,7 +327,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private void updateCarried() {
+    private void updateBlocking() {
         if (Actor.slopeFound && !Actor.groundCenter) {
             setFacing(Actor.slopeDir);
             x = Actor.slopeX;
@@ -351,7 +351,7 @@ public final class CombatActor extends Actor {
             setSubState(0);
     }
 
-    private void updateAttack() {
+    private void updateHeld() {
         sharedEffect.clearFlag(-2147483640);
         sharedEffect.y = y + (bounds[1] - 10 << 8);
         sharedEffect.x = x;
@@ -406,7 +406,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private void updateSeek() {
+    private void updateGrabAttack() {
         boolean flag = hasFlag(0x48000000);
         switch (state) {
         case 50:
@@ -442,7 +442,7 @@ public final class CombatActor extends Actor {
         case 51:
             if (flag) {
                 int i;
-                if ((i = updatePatrol()) == -3) {
+                if ((i = findPole()) == -3) {
                     setFlag(0x40000400);
                     setSubState(4);
                     nextState = 5;
@@ -463,7 +463,7 @@ public final class CombatActor extends Actor {
             break;
 
         case 56:
-            boolean flag1 = updateBob();
+            boolean flag1 = scrambleEnded();
             if (timer == 12) {
                 typeValue = GameCanvas.sceneFlagsC[type];
                 grabTarget.takeHit(this, 99);
@@ -482,7 +482,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private void updateHolder() {
+    private void updateOnBar() {
         int i = minBoundX << 8;
         int j = maxBoundX << 8;
         if (x + velX < i) {
@@ -509,7 +509,7 @@ public final class CombatActor extends Actor {
                 nextState = 49;
             }
         } else if (state == 45) {
-            updateWait();
+            dropIfOutOfZone();
             if (!Engine.held(keyMask(true)))
                 nextState = 44;
         } else if (state == 46) {
@@ -523,7 +523,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private void updateTimedSpawn() {
+    private void updateLadder() {
         actionFlags = 0;
         switch (state) {
         case 18:
@@ -564,7 +564,7 @@ public final class CombatActor extends Actor {
                     nextState = 17;
                     clearFlag(0x44000000);
                 } else if (Engine.pressed(2)) {
-                    if (updateWait())
+                    if (dropIfOutOfZone())
                         break;
                     nextState = 20;
                     clearFlag(0x44000000);
@@ -583,7 +583,7 @@ public final class CombatActor extends Actor {
 
         case 20:
             actionFlags = 8;
-            if (updateWait())
+            if (dropIfOutOfZone())
                 break;
             if (!Engine.held(2))
                 nextState = 19;
@@ -594,7 +594,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private boolean updateWait() {
+    private boolean dropIfOutOfZone() {
         if (nearbySprite == null) {
             setSubState(6);
             super.setState(9, (short)8, (short)1);
@@ -604,7 +604,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private void updateJump() {
+    private void updateSubState() {
         if (GameCanvas.bossSpawnDelay > 0) {
             if (--GameCanvas.bossSpawnDelay <= 10 && state != 3) {
                 setSubState(1);
@@ -620,7 +620,7 @@ public final class CombatActor extends Actor {
             return;
         }
         if (Actor.hitHazard) {
-            updateBoss();
+            showContinue();
             return;
         }
         if (GameCanvas.stage == 3 && Actor.bonusStartTime > 0L) {
@@ -670,31 +670,31 @@ public final class CombatActor extends Actor {
             }
         switch (super.subState) {
         case 0:
-            updateTimeAttack();
+            updateStanding();
             break;
 
         case 1:
-            canSeePlayer();
+            updateWalking();
             break;
 
         case 2:
-            registerInZone();
+            updateAttacking();
             break;
 
         case 4:
-            collidesWithPlayer();
+            updateJumping();
             break;
 
         case 5:
-            updateTrigger();
+            updateCrouching();
             break;
 
         case 6:
-            updateChase();
+            updateAirborne();
             break;
 
         case 8:
-            isOverlappingVertically();
+            updateHurt();
             break;
 
         case 12:
@@ -712,7 +712,7 @@ public final class CombatActor extends Actor {
                 if (state == 29) {
                     nextState = 30;
                 } else if (state == 30 && timer > 90) {
-                    updateBoss();
+                    showContinue();
                 }
             }
             break;
@@ -740,11 +740,11 @@ public final class CombatActor extends Actor {
             break;
 
         case 16:
-            updateAmbush();
+            updateHanging();
             break;
 
         case 17:
-            updateHunter();
+            updateVaulting();
             break;
 
         case 18:
@@ -762,23 +762,23 @@ public final class CombatActor extends Actor {
             break;
 
         case 19:
-            updateFall();
+            updateSwinging();
             break;
 
         case 20:
-            updateTimedSpawn();
+            updateLadder();
             break;
 
         case 21:
-            updatePortal();
+            updateScrambling();
             break;
 
         case 22:
-            updateTimeAttack();
+            updateStanding();
             break;
 
         case 23:
-            updateSeek();
+            updateGrabAttack();
             break;
 
         case 25:
@@ -831,15 +831,15 @@ public final class CombatActor extends Actor {
             break;
 
         case 29:
-            updateCarried();
+            updateBlocking();
             break;
 
         case 30:
-            updateGuard();
+            updateAiming();
             break;
 
         case 31:
-            updateAttack();
+            updateHeld();
             break;
 
         case 32:
@@ -856,7 +856,7 @@ public final class CombatActor extends Actor {
             break;
 
         case 34:
-            updateHolder();
+            updateOnBar();
             break;
 
         default:
@@ -891,9 +891,9 @@ public final class CombatActor extends Actor {
         nearbySprite = null;
     }
 
-    private boolean updateChase() {
+    private boolean updateAirborne() {
         setFlag(0x40004000);
-        if (slowScale(4)) {
+        if (tryGrab(4)) {
             clearFlag(0x40004000);
             return true;
         }
@@ -976,7 +976,7 @@ public final class CombatActor extends Actor {
         return false;
     }
 
-    private int updatePatrol() {
+    private int findPole() {
         Actor actor;
         if ((actor = findNearestSprite(13, 0, 240, 0, -1)) != null) {
             int i = Math.abs(actor.x - x);
@@ -996,7 +996,7 @@ public final class CombatActor extends Actor {
         return -1;
     }
 
-    private boolean slowScale(int i)
+    private boolean tryGrab(int i)
     {
         int j = 0;
         while(i != 0 && ((i & 1) == 0 || (grabTarget = findCollidingSprite(j)) == null)) {
@@ -1053,7 +1053,7 @@ public final class CombatActor extends Actor {
         return null;
     }
 
-    private void updateFall() {
+    private void updateSwinging() {
         timer %= 30;
         switch (state) {
         case 34:
@@ -1111,7 +1111,7 @@ public final class CombatActor extends Actor {
 
         case 35:
             if (timer > 12)
-                updateChase();
+                updateAirborne();
             if (hasFlag(0x48000000)) {
                 setSubState(6);
                 nextState = 10;
@@ -1119,7 +1119,7 @@ public final class CombatActor extends Actor {
             break;
 
         case 36:
-            if (timer > 9 && updateChase())
+            if (timer > 9 && updateAirborne())
                 return;
             break;
 
@@ -1128,7 +1128,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private void updateHunter() {
+    private void updateVaulting() {
         GameEngine.refreshTiles();
         if (Actor.ledgeFound) {
             x = Actor.ledgeX;
@@ -1145,16 +1145,16 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private void updatePortal() {
+    private void updateScrambling() {
         if (targetSprite != null) {
             setSubState(19);
             return;
         }
         setFlag(0x40004000);
-        if (timer < 12 * Actor.frameDelay() && slowScale(16))
+        if (timer < 12 * Actor.frameDelay() && tryGrab(16))
             return;
         clearFlag(0x40004000);
-        if (updateBob())
+        if (scrambleEnded())
             return;
         if (!Engine.held(1 | oppositeKeyMask(true)) || hasFlag(0x48000000)) {
             int newVelX = velX >>= 1;
@@ -1166,7 +1166,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private boolean updateBob() {
+    private boolean scrambleEnded() {
         if (nearbySprite != null && nearbySprite.state == 2) {
             x = nearbySprite.x;
             y = nearbySprite.y;
@@ -1186,7 +1186,7 @@ public final class CombatActor extends Actor {
         return true;
     }
 
-    private void updateAmbush() {
+    private void updateHanging() {
         GameEngine.refreshTiles();
         if (!Actor.ledgeFound) {
             setSubState(6);
@@ -1211,7 +1211,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private void updateTimeAttack() {
+    private void updateStanding() {
         int j = topSprite == null && bottomSprite == null ? 0 : 1;
         Actor actor;
         if (hasFlag(-2147483647))
@@ -1220,7 +1220,7 @@ public final class CombatActor extends Actor {
             actor = bottomSprite;
         if (timer >= 150 && j == 0)
             nextState = 0;
-        if (slowScale(1))
+        if (tryGrab(1))
             return;
         if (!Actor.onGround && !blocked) {
             if (velX != 0) {
@@ -1310,7 +1310,7 @@ public final class CombatActor extends Actor {
             nextState = 1;
     }
 
-    private void updateGuard() {
+    private void updateAiming() {
         if (Engine.pressed(keyMask(false))) {
             setSubState(0);
             bounceBack();
@@ -1337,7 +1337,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private void updateTrigger() {
+    private void updateCrouching() {
         if (Actor.slopeFound && !Actor.groundCenter) {
             setFacing(Actor.slopeDir);
             x = Actor.slopeX;
@@ -1379,7 +1379,7 @@ public final class CombatActor extends Actor {
             nextState = 8;
     }
 
-    private void canSeePlayer() {
+    private void updateWalking() {
         if (Actor.slopeFound && !Actor.groundCenter) {
             setFacing(Actor.slopeDir);
             x = Actor.slopeX;
@@ -1423,7 +1423,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private void isOverlappingVertically() {
+    private void updateHurt() {
         boolean flag = hasFlag(0x48000000);
         switch (state) {
         case 42:
@@ -1465,12 +1465,12 @@ public final class CombatActor extends Actor {
         pendingHitFlags |= 0x3000000;
     }
 
-    private void collidesWithPlayer() {
+    private void updateJumping() {
         switch (state) {
         case 5:
         case 6:
             setFlag(0x44000000);
-            if (updateChase())
+            if (updateAirborne())
                 break;
             if (Engine.held(1 | oppositeKeyMask(true)) && Actor.onClimbTile &&
                     velY <= 0) {
@@ -1495,11 +1495,11 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private static void updateBoss() {
+    private static void showContinue() {
         GameCanvas.setScene(13);
     }
 
-    private static void registerNearby() {
+    private static void updateBurst() {
         if (burstCooldown >= burstInterval && burstCount < maxBurst) {
             burstCooldown = 0;
             burstCount = Math.min(maxBurst, ++burstCount);
@@ -1515,7 +1515,7 @@ public final class CombatActor extends Actor {
         }
     }
 
-    private void registerInZone() {
+    private void updateAttacking() {
         Actor actor = hasFlag(-2147483647) ? leftNeighbor : rightNeighbor;
         if (checkAttackHit(10)) {
             setFlag(0x40080000);
@@ -1528,7 +1528,7 @@ public final class CombatActor extends Actor {
                 if (actor.type == 2) {
                     if (state == 64) {
                         nextState = state + 1;
-                        isInsideLevel();
+                        openComboWindow();
                         actor.setState(27);
                     } else if (state == 65) {
                         if (burstCount == maxBurst) {
@@ -1545,7 +1545,7 @@ public final class CombatActor extends Actor {
                     }
                 } else if (state == 58) {
                     nextState = 59;
-                    isInsideLevel();
+                    openComboWindow();
                 } else if (state == 59) {
                     if (hasFlag(0x40080000)) {
                         if (actor.type == 1) {
@@ -1599,7 +1599,7 @@ public final class CombatActor extends Actor {
         return distance;
     }
 
-    private void isInsideLevel() {
+    private void openComboWindow() {
         cooldownTimer = 6;
         clearFlag(0x40800000);
         timer = 0;
