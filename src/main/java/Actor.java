@@ -278,13 +278,13 @@ public class Actor {
                 updateTrigger();
                 return;
             case 8:
-                updateAttack();
+                updateEffect();
                 return;
             case 9:
-                updateSeek();
+                updateCatapult();
                 return;
             case 10:
-                updateJump();
+                updateWall();
                 return;
             case 12:
                 if (hasFlag(1207959552)) {
@@ -306,11 +306,11 @@ public class Actor {
                 }
                 break;
             case 15:
-                pushToGrid();
+                updateCameraZone();
                 return;
             case 19:
             case 35:
-                updateWait();
+                updateCrumble();
                 return;
             case 21:
                 if (overlaps(GameEngine.player)) {
@@ -318,10 +318,10 @@ public class Actor {
                 }
                 break;
             case 22:
-                updateBob();
+                updateTrap();
                 return;
             case 24:
-                updatePortal();
+                updateHazard();
                 return;
             case 25:
                 if (this.health > 0) {
@@ -340,10 +340,10 @@ public class Actor {
                 }
                 break;
             case 26:
-                updateHolder();
+                updateShell();
                 return;
             case 27:
-                updateCarried();
+                updateArrow();
                 return;
             case 28:
                 if (this.health > 0) {
@@ -380,7 +380,7 @@ public class Actor {
         }
     }
 
-    private void pushToGrid() {
+    private void updateCameraZone() {
         GameEngine.boundsOf(this.slot, tmpBoxA);
         if (!GameEngine.boundsContain(tmpBoxA, GameEngine.player.x >> 8, GameEngine.player.y >> 8)) {
             return;
@@ -398,7 +398,7 @@ public class Actor {
         GameEngine.player.pendingHitFlags |= this.state << 24;
     }
 
-    private void updateCarried() {
+    private void updateArrow() {
         if (this.target != null) {
             if (overlapsOther(this.target)) {
                 this.target.takeHit(this, 10);
@@ -423,7 +423,7 @@ public class Actor {
         }
     }
 
-    private void updateAttack() {
+    private void updateEffect() {
         switch (this.state) {
             case 0:
             case 1:
@@ -461,7 +461,7 @@ public class Actor {
         }
     }
 
-    private void updateSeek() {
+    private void updateCatapult() {
         if (this.launched) {
             setState(4);
             return;
@@ -504,7 +504,7 @@ public class Actor {
         }
     }
 
-    private void updateHolder() {
+    private void updateShell() {
         GameEngine.moveView(this.x >> 8, this.y >> 8);
         GameEngine.player.pendingHitFlags = 50331648;
         if (!hasFlag(-2147483640) && this.target != null && this.target.listIndex == -1) {
@@ -571,7 +571,7 @@ public class Actor {
         }
     }
 
-    private void updatePortal() {
+    private void updateHazard() {
         this.timer += frameDelay();
         if (this.state == 1) {
             if (this.timer >= 150) {
@@ -589,7 +589,7 @@ public class Actor {
         }
     }
 
-    private void updateJump() {
+    private void updateWall() {
         if (this.state == 1) {
             if (hasFlag(1207959552)) {
                 setState(2);
@@ -605,7 +605,7 @@ public class Actor {
         }
     }
 
-    private void updateWait() {
+    private void updateCrumble() {
         if ((this.state != 2 && this.state != 6 && this.state != 10 || this.type != 19) && this.state != 0) {
             if ((this.state != 3 && this.state != 7 && this.state != 11 || this.type != 19) && this.state != 1) {
                 if (((this.state == 4 || this.state == 8 || this.state == 12) && this.type == 19 || this.state == 2) && hasFlag(1207959552)) {
@@ -1047,7 +1047,7 @@ public class Actor {
         }
     }
 
-    private void updateBob() {
+    private void updateTrap() {
         this.timer += frameDelay();
         switch (this.state) {
             case 0:

@@ -41,7 +41,7 @@ public final class CombatActor extends Actor {
     public static boolean blocked;
     public static boolean hasNeighbor;
     public int pendingHitFlags;
-    /** Camera offsets used by {@link #pushToGrid()} where pendingHitFlags leaves a byte empty. */
+    /** Camera offsets used by {@link #updateCamera()} where pendingHitFlags leaves a byte empty. */
     public int fallbackFlags;
     public int pauseTimer;
     public static int maxPause;
@@ -84,7 +84,7 @@ public final class CombatActor extends Actor {
         startOffset = (short)(100 + 16 * difficultyLevel);
         health = startOffset;
         pauseTimer = 0;
-        pushToGrid();
+        updateCamera();
     }
 
     public final void update() {
@@ -103,7 +103,7 @@ public final class CombatActor extends Actor {
                 x = 0xb0a00;
             }
         }
-        pushToGrid();
+        updateCamera();
         leftNeighbor = null;
         rightNeighbor = null;
         if (topSprite == null && bottomSprite == null)
@@ -115,7 +115,7 @@ public final class CombatActor extends Actor {
         updateBurst();
     }
 
-    public final void pushToGrid() {
+    public final void updateCamera() {
         // Empty low bytes of pendingHitFlags are filled from fallbackFlags.
         int highBits = pendingHitFlags & ~0xffffff;
         int collisionFacts;

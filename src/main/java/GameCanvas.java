@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageTimer = 50;
                     GameEngine.player.x = 0 * TileMap.tileHeight << 8;
                     GameEngine.player.y = 18 * TileMap.tileHeight << 8;
-                    GameEngine.player.pushToGrid();
+                    GameEngine.player.updateCamera();
                     GameEngine.buildLevel(false);
                     if (TileMap.useSplitDraw) {
                         TileMap.updateView(GameEngine.cameraX, GameEngine.cameraY, true);

@@ -50,10 +50,10 @@ public class PlayTest {
     public void playerWalksJumpsAndLandsCrouchesAndAttacks() {
         Game.enter(6);
         Game.frozen(() -> { // a camera zone that gives only the height leaves the side offset as it was
-            P.pushToGrid();
+            P.updateCamera();
             int vx = GameEngine.viewX;
             P.pendingHitFlags = 8;
-            P.pushToGrid();
+            P.updateCamera();
             assertEquals(vx, GameEngine.viewX);
         });
         int x0 = P.x, y0 = P.y;
