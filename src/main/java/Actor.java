@@ -388,14 +388,14 @@ public class Actor {
         if ((this.state & 1) != 0) {
             GameEngine.moveView(this.x >> 8, GameEngine.viewY);
         } else {
-            GameEngine.player.pendingHitFlags |= readField(16398) << 8;
+            GameEngine.player.cameraFlags |= readField(16398) << 8;
         }
         if ((this.state & 2) != 0) {
             GameEngine.moveView(GameEngine.viewX, this.y >> 8);
         } else {
-            GameEngine.player.pendingHitFlags |= readField(16399);
+            GameEngine.player.cameraFlags |= readField(16399);
         }
-        GameEngine.player.pendingHitFlags |= this.state << 24;
+        GameEngine.player.cameraFlags |= this.state << 24;
     }
 
     private void updateArrow() {
@@ -437,7 +437,7 @@ public class Actor {
             case 3:
                 if (overlapsOther(GameEngine.player)) {
                     spawn(8, 6, this.x, this.y, facing() == -1);
-                    GameEngine.player.health = GameEngine.player.startOffset;
+                    GameEngine.player.health = GameEngine.player.maxHealth;
                     removeFromWorld(false);
                     return;
                 }
@@ -446,7 +446,7 @@ public class Actor {
                 if (overlapsOther(GameEngine.player)) {
                     spawn(8, 6, this.x, this.y, facing() == -1);
                     CombatActor.difficultyLevel = Math.min(CombatActor.difficultyLevel + 1, 5);
-                    GameEngine.player.startOffset = (short) (100 + CombatActor.difficultyLevel * 16);
+                    GameEngine.player.maxHealth = (short) (100 + CombatActor.difficultyLevel * 16);
                     removeFromWorld(false);
                     return;
                 }
@@ -506,7 +506,7 @@ public class Actor {
 
     private void updateShell() {
         GameEngine.moveView(this.x >> 8, this.y >> 8);
-        GameEngine.player.pendingHitFlags = 50331648;
+        GameEngine.player.cameraFlags = 50331648;
         if (!hasFlag(-2147483640) && this.target != null && this.target.listIndex == -1) {
             removeFromWorld(false);
             this.target = null;
@@ -1922,18 +1922,18 @@ public class Actor {
             CombatActor combatActor = GameEngine.player;
             Actor current;
             if (this.x < GameEngine.player.x) {
-                current = combatActor.topSprite;
+                current = combatActor.visibleLeft;
             } else {
-                current = combatActor.bottomSprite;
+                current = combatActor.visibleRight;
             }
             if (current != null && GameEngine.distSq(combatActor.x - current.x, combatActor.y - current.y) <= GameEngine.distSq(combatActor.x - this.x, combatActor.y - this.y)) {
                 return;
             }
             if (this.x < GameEngine.player.x) {
-                combatActor.topSprite = this;
+                combatActor.visibleLeft = this;
                 return;
             }
-            combatActor.bottomSprite = this;
+            combatActor.visibleRight = this;
         }
     }
 

@@ -1,8 +1,8 @@
 public final class CombatActor extends Actor {
     public Actor leftNeighbor;
     public Actor rightNeighbor;
-    public Actor topSprite;
-    public Actor bottomSprite;
+    public Actor visibleLeft;
+    public Actor visibleRight;
 
     public static final short[] hitBoxesA = {
         -104, 0xFFFFFFFF, 104, 0, -136, 0xFFFFFFFF, 136, 0, -48, -128, 48, -64, -16,
@@ -24,7 +24,7 @@ public final class CombatActor extends Actor {
     public int cooldownTimer;
     /** Bitmask: bit 0 = left wall check, bit 1 = right wall check, bit 3 = push against partner sprite. */
     public int actionFlags;
-    public int anchorX;
+    public int fallStartY;
     public Actor guardSprite;
     public static Actor sharedEffect;
     public static int burstCount;
@@ -36,12 +36,12 @@ public final class CombatActor extends Actor {
     /** Clamps the player and the camera to a fixed horizontal strip. */
     public static boolean inSpecialMode;
     public static boolean pendingEffect;
-    public short startOffset;
+    public short maxHealth;
     public static int difficultyLevel;
     public static boolean blocked;
     public static boolean hasNeighbor;
-    public int pendingHitFlags;
-    /** Camera offsets used by {@link #updateCamera()} where pendingHitFlags leaves a byte empty. */
+    public int cameraFlags;
+    /** Camera offsets used by {@link #updateCamera()} where cameraFlags leaves a byte empty. */
     public int fallbackFlags;
     public int pauseTimer;
     public static int maxPause;
@@ -64,8 +64,8 @@ public final class CombatActor extends Actor {
         state = readField(16391);
         targetSprite = null;
         nearbySprite = null;
-        topSprite = null;
-        bottomSprite = null;
+        visibleLeft = null;
+        visibleRight = null;
         leftNeighbor = null;
         rightNeighbor = null;
         guardSprite = null;
@@ -81,8 +81,8 @@ public final class CombatActor extends Actor {
         resetTimer = 0;
         inSpecialMode = false;
         pendingEffect = false;
-        startOffset = (short)(100 + 16 * difficultyLevel);
-        health = startOffset;
+        maxHealth = (short)(100 + 16 * difficultyLevel);
+        health = maxHealth;
         pauseTimer = 0;
         updateCamera();
     }
@@ -106,53 +106,53 @@ public final class CombatActor extends Actor {
         updateCamera();
         leftNeighbor = null;
         rightNeighbor = null;
-        if (topSprite == null && bottomSprite == null)
+        if (visibleLeft == null && visibleRight == null)
             hasNeighbor = false;
         else
             hasNeighbor = true;
-        topSprite = null;
-        bottomSprite = null;
+        visibleLeft = null;
+        visibleRight = null;
         updateBurst();
     }
 
     public final void updateCamera() {
-        // Empty low bytes of pendingHitFlags are filled from fallbackFlags.
-        int highBits = pendingHitFlags & ~0xffffff;
-        int collisionFacts;
-        if ((pendingHitFlags & 0xff) != 0 && (pendingHitFlags & 0xff00) != 0 && highBits == 0) {
-            collisionFacts = pendingHitFlags;
+        // Empty low bytes of cameraFlags are filled from fallbackFlags.
+        int highBits = cameraFlags & ~0xffffff;
+        int camera;
+        if ((cameraFlags & 0xff) != 0 && (cameraFlags & 0xff00) != 0 && highBits == 0) {
+            camera = cameraFlags;
         } else {
-            collisionFacts = highBits | ((pendingHitFlags & 0xff) != 0 ? pendingHitFlags : fallbackFlags) & 0xff
-                    | ((pendingHitFlags & 0xff00) != 0 ? pendingHitFlags : fallbackFlags) & 0xff00;
+            camera = highBits | ((cameraFlags & 0xff) != 0 ? cameraFlags : fallbackFlags) & 0xff
+                    | ((cameraFlags & 0xff00) != 0 ? cameraFlags : fallbackFlags) & 0xff00;
         }
         int viewY;
-        if ((collisionFacts & 0x2000000) != 0) {
+        if ((camera & 0x2000000) != 0) {
             viewY = GameEngine.viewY;
         } else {
-            viewY = (y >> 8) - (20 * ((collisionFacts & 0xff) - 8));
-            if ((collisionFacts & 0x80000000) != 0 && GameEngine.viewY < viewY) {
+            viewY = (y >> 8) - (20 * ((camera & 0xff) - 8));
+            if ((camera & 0x80000000) != 0 && GameEngine.viewY < viewY) {
                 viewY = GameEngine.viewY;
             }
         }
         int viewX;
-        if ((topSprite != null && topSprite.type != 3) || (bottomSprite != null && bottomSprite.type != 3)) {
-            if (topSprite == null)
-                viewX = bottomSprite.x + x >> 9;
-            else if (bottomSprite == null)
-                viewX = topSprite.x + x >> 9;
+        if ((visibleLeft != null && visibleLeft.type != 3) || (visibleRight != null && visibleRight.type != 3)) {
+            if (visibleLeft == null)
+                viewX = visibleRight.x + x >> 9;
+            else if (visibleRight == null)
+                viewX = visibleLeft.x + x >> 9;
             else
                 viewX = x >> 8;
             GameEngine.moveView(viewX, viewY);
         } else {
-            if ((collisionFacts & 0x1000000) != 0)
+            if ((camera & 0x1000000) != 0)
                 viewX = (x >> 8) - GameEngine.viewX;
             else
-                viewX = 15 * ((((collisionFacts & 0xff00) - 2048) >> 8));
-            if ((collisionFacts & 0x1000000) == 0 && (pendingHitFlags & 0xff00) == 0 && hasFlag(-2147483647))
+                viewX = 15 * ((((camera & 0xff00) - 2048) >> 8));
+            if ((camera & 0x1000000) == 0 && (cameraFlags & 0xff00) == 0 && hasFlag(-2147483647))
                 viewX = -viewX;
             GameEngine.moveView((x >> 8) - viewX, viewY);
         }
-        pendingHitFlags = 0;
+        cameraFlags = 0;
         if (inSpecialMode) {
             if (GameCanvas.stage == 6) {
                 if (GameEngine.viewX > 264)
@@ -178,9 +178,9 @@ public final class CombatActor extends Actor {
         case 2:
             Actor actor;
             if (hasFlag(-2147483647))
-                actor = topSprite;
+                actor = visibleLeft;
             else
-                actor = bottomSprite;
+                actor = visibleRight;
             if (actor == null || actor.type != 2 || actor.state == 22 || actor.state == 23)
                 nextState = 58;
             else
@@ -190,7 +190,7 @@ public final class CombatActor extends Actor {
 
         case 4:
             nextState = 4;
-            anchorX = y;
+            fallStartY = y;
             break;
 
         case 5:
@@ -199,7 +199,7 @@ public final class CombatActor extends Actor {
 
         case 6:
             nextState = 9;
-            anchorX = y;
+            fallStartY = y;
             break;
 
         case 8:
@@ -248,9 +248,9 @@ public final class CombatActor extends Actor {
 
         case 22:
             Actor.spawn(8, 1, x, y, facing() == -1);
-            if (y > anchorX + 0xA000)
+            if (y > fallStartY + 0xA000)
                 takeHit(this, 10);
-            if (y <= anchorX + 0xC000 && health > 0) {
+            if (y <= fallStartY + 0xC000 && health > 0) {
                 nextState = 7;
                 clearFlag(0x41000000);
             } else {
@@ -1212,12 +1212,12 @@ public final class CombatActor extends Actor {
     }
 
     private void updateStanding() {
-        int j = topSprite == null && bottomSprite == null ? 0 : 1;
+        int j = visibleLeft == null && visibleRight == null ? 0 : 1;
         Actor actor;
         if (hasFlag(-2147483647))
-            actor = topSprite;
+            actor = visibleLeft;
         else
-            actor = bottomSprite;
+            actor = visibleRight;
         if (timer >= 150 && j == 0)
             nextState = 0;
         if (tryGrab(1))
@@ -1462,7 +1462,7 @@ public final class CombatActor extends Actor {
                     setSubState(0);
             break;
         }
-        pendingHitFlags |= 0x3000000;
+        cameraFlags |= 0x3000000;
     }
 
     private void updateJumping() {

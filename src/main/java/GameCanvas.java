@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     noContinue = false;
                 }
-                GameEngine.player.startOffset = (short) ((CombatActor.difficultyLevel * 16) + 100);
-                GameEngine.player.health = GameEngine.player.startOffset;
+                GameEngine.player.maxHealth = (short) ((CombatActor.difficultyLevel * 16) + 100);
+                GameEngine.player.health = GameEngine.player.maxHealth;
                 break;
             case 3:
                 unloadImage(0);
@@ -431,8 +431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 if (Engine.pressed(16384) || Engine.pressed(4096)) {
                     CombatActor.difficultyLevel = 0;
-                    GameEngine.player.startOffset = (short) ((CombatActor.difficultyLevel * 16) + 100);
-                    GameEngine.player.health = GameEngine.player.startOffset;
+                    GameEngine.player.maxHealth = (short) ((CombatActor.difficultyLevel * 16) + 100);
+                    GameEngine.player.health = GameEngine.player.maxHealth;
                     saveGame(true);
                     stage = 0;
                     setScene(5);

@@ -52,7 +52,7 @@ public class PlayTest {
         Game.frozen(() -> { // a camera zone that gives only the height leaves the side offset as it was
             P.updateCamera();
             int vx = GameEngine.viewX;
-            P.pendingHitFlags = 8;
+            P.cameraFlags = 8;
             P.updateCamera();
             assertEquals(vx, GameEngine.viewX);
         });
@@ -175,7 +175,7 @@ public class PlayTest {
             assertEquals(6, GameCanvas.sceneId);
             assertEquals(cx, Game.px(P.x));
             assertEquals(cy, Game.px(P.y));
-            assertEquals(P.startOffset, P.health);
+            assertEquals(P.maxHealth, P.health);
         });
 
         int w = TileMap.mapCols, spikes = 0;
