@@ -660,7 +660,7 @@ public final class GenData {
 
     // ---------------------------------------------------------------- config.bin
 
-    // sceneFlagsA: bit value 1 = shell target (shares sceneFlagsA[1]), bit value 2 = solid to the player.
+    // typeCategories: bit value 1 = shell target (shares typeCategories[1]), bit value 2 = solid to the player.
     // The wall (10) gets no bit 2: its tiles already stop the player, and the partner push
     // (CombatActor: x = distanceTo(partner)) puts a player who walks into a bit-2 actor on its far side,
     // which for the wall is inside the raised tunnel floor behind it.
@@ -672,7 +672,7 @@ public final class GenData {
         }
     }
 
-    // sceneFlagsC (Actor.typeValue): read only by the player's own arithmetic; 20 player, 10 fighters
+    // typeValues (Actor.typeValue): read only by the player's own arithmetic; 20 player, 10 fighters
     static int typeValue(int type) {
         switch (type) {
             case 0: return 20;
@@ -728,19 +728,19 @@ public final class GenData {
     static byte[] config(Stage[] st, int[] sceneOffsets) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(STAGES);                          // animCount (number of stages)
-        for (int offset : sceneOffsets) {               // animOffsets: stage records in scenes.bin
+        out.writeByte(STAGES);                          // stageCount (number of stages)
+        for (int offset : sceneOffsets) {               // stageOffsets: stage records in scenes.bin
             out.writeInt(offset);
         }
         out.writeByte(TYPES);                           // animTotal
         for (Stage s : st) {
             out.writeLong(animMask(s));
         }
-        out.writeByte(TYPES);                           // sceneCount
+        out.writeByte(TYPES);                           // typeCount
         for (int t = 0; t < TYPES; t++) {
-            out.writeByte(t);                           // sceneFlagsB: animation of type t
-            out.writeByte(typeValue(t));                // sceneFlagsC
-            out.writeByte(category(t));                 // sceneFlagsA
+            out.writeByte(t);                           // typeAnimations: animation of type t
+            out.writeByte(typeValue(t));                // typeValues
+            out.writeByte(category(t));                 // typeCategories
         }
         return bytes.toByteArray();
     }

@@ -92,7 +92,7 @@ public class Actor {
         this.velY = 0;
         this.accelX = 0;
         this.accelY = 0;
-        this.typeValue = GameCanvas.sceneFlagsC[this.type];
+        this.typeValue = GameCanvas.typeValues[this.type];
         this.timer = 0;
         this.spawnTimer = 0;
         setFlag(1107296256);
@@ -529,7 +529,7 @@ public class Actor {
                     return;
                 }
             } else {
-                Actor findNearestSprite = findNearestSprite(-1, GameCanvas.sceneFlagsA[1], TileMap.tileHeight * 2, 0, 0);
+                Actor findNearestSprite = findNearestSprite(-1, GameCanvas.typeCategories[1], TileMap.tileHeight * 2, 0, 0);
                 if (findNearestSprite != null && findNearestSprite.type != 26 && overlapsOther(findNearestSprite)) {
                     findNearestSprite.takeHit(this, 1000);
                     if (findNearestSprite.type == 10) {
@@ -551,7 +551,7 @@ public class Actor {
                 this.velY = 3840;
             }
         } else if (this.state == 7) {
-            Actor findNearestSprite2 = findNearestSprite(-1, GameCanvas.sceneFlagsA[1], TileMap.tileHeight * 2, 0, 0);
+            Actor findNearestSprite2 = findNearestSprite(-1, GameCanvas.typeCategories[1], TileMap.tileHeight * 2, 0, 0);
             if (findNearestSprite2 != null && findNearestSprite2.type != 26 && overlapsOther(findNearestSprite2)) {
                 findNearestSprite2.takeHit(this, 1000);
                 if (findNearestSprite2.type == 10) {
@@ -1810,7 +1810,7 @@ public class Actor {
         }
         if (this.state == 22) {
             if (readField(16399) != 0 && overlaps(GameEngine.player)) {
-                if (GameCanvas.stage == GameCanvas.animCount - 1) {
+                if (GameCanvas.stage == GameCanvas.stageCount - 1) {
                     GameCanvas.setScene(16);
                     return;
                 }
@@ -2017,7 +2017,7 @@ public class Actor {
         if (state != -1) {
             actor.state = state;
         }
-        actor.animIndex = type < 0 ? -1 : (int) GameCanvas.sceneFlagsB[actor.type];
+        actor.animIndex = type < 0 ? -1 : GameCanvas.typeAnimations[actor.type];
         actor.reset();
         actor.setFacing(faceLeft ? -1 : 1);
         if (state != -1) {
@@ -2083,7 +2083,7 @@ public class Actor {
         setBound(9, box[0]);
     }
 
-    public final Actor findNearestSprite(int actorType, int sceneFlag, int maxDistance, int dirX, int dirY) {
+    public final Actor findNearestSprite(int actorType, int categories, int maxDistance, int dirX, int dirY) {
         Actor actor = null;
         int dist = maxDistance > 0 ? maxDistance : Integer.MAX_VALUE;
         int minDx = 0;
@@ -2105,7 +2105,7 @@ public class Actor {
         for (int index = GameEngine.listHead; index >= 0; index = GameEngine.nextIndex[index]) {
             Actor other = GameEngine.actors[index];
             try {
-                if ((other.type == actorType || (sceneFlag & GameCanvas.sceneFlagsA[other.type]) != 0) && other.listIndex != this.listIndex) {
+                if ((other.type == actorType || (categories & GameCanvas.typeCategories[other.type]) != 0) && other.listIndex != this.listIndex) {
                     int dx = other.x - this.x;
                     int dy = other.y - this.y;
                     int distSq;
@@ -2471,7 +2471,7 @@ public class Actor {
         }
         for (int index = GameEngine.listHead; index >= 0; index = GameEngine.nextIndex[index]) {
             Actor actor = GameEngine.actors[index];
-            if (0 != (2 & GameCanvas.sceneFlagsA[actor.type]) && actor != this && (dir ^ actor.x - this.x) >= 0 && actor.hasFlag(-2147483640)) {
+            if (0 != (2 & GameCanvas.typeCategories[actor.type]) && actor != this && (dir ^ actor.x - this.x) >= 0 && actor.hasFlag(-2147483640)) {
                 copyBounds(1, tmpBoxA);
                 actor.copyBounds(1, tmpBoxB);
                 if (dir > 0) {

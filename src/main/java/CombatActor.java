@@ -60,7 +60,7 @@ public final class CombatActor extends Actor {
         flags = 12;
         x = readField(16392) << 8;
         y = readField(16393) << 8;
-        animIndex = GameCanvas.sceneFlagsB[type];
+        animIndex = GameCanvas.typeAnimations[type];
         state = readField(16391);
         targetSprite = null;
         nearbySprite = null;
@@ -455,7 +455,7 @@ public final class CombatActor extends Actor {
 
         case 52:
             if (flag) {
-                typeValue = GameCanvas.sceneFlagsC[type];
+                typeValue = GameCanvas.typeValues[type];
                 grabTarget = null;
                 setSubState(0);
                 clearFlag(0x41000000);
@@ -465,7 +465,7 @@ public final class CombatActor extends Actor {
         case 56:
             boolean flag1 = scrambleEnded();
             if (timer == 12) {
-                typeValue = GameCanvas.sceneFlagsC[type];
+                typeValue = GameCanvas.typeValues[type];
                 grabTarget.takeHit(this, 99);
                 grabTarget = null;
             }

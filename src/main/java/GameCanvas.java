@@ -45,14 +45,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int stage;
     public static int loadStep;
 
-    public static byte animCount;
-    public static int[] animOffsets;
+    public static byte stageCount;
+    public static int[] stageOffsets;
     public static byte animTotal;
-    public static byte sceneCount;
+    public static byte typeCount;
     public static long[] animMask;
-    public static byte[] sceneFlagsA;
-    public static byte[] sceneFlagsB;
-    public static byte[] sceneFlagsC;
+    public static byte[] typeCategories;
+    public static byte[] typeAnimations;
+    public static byte[] typeValues;
     public static Animation[] animations;
     public static long frameStartMillis;
     public static long frameDurationMillis;
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void enterStage(int stageIndex) {
-        if (stageIndex < animCount) {
+        if (stageIndex < stageCount) {
             stage = stageIndex;
             setScene(5);
         } else {
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dis = null;
         try {
             dis = new DataInputStream("".getClass().getResourceAsStream("/res/scenes.bin"));
-            dis.skipBytes(animOffsets[index]);
+            dis.skipBytes(stageOffsets[index]);
             dis.readShort();
             dis.readInt();
             GameEngine.entryCount = dis.readShort();
@@ -656,30 +656,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             dis = new DataInputStream("".getClass().getResourceAsStream("/res/config.bin"));
             
-            animCount = dis.readByte();
-            animOffsets = new int[animCount + 1];
+            stageCount = dis.readByte();
+            stageOffsets = new int[stageCount + 1];
             
-            for (int i = 0; i < animOffsets.length; i++) {
-                animOffsets[i] = dis.readInt();
+            for (int i = 0; i < stageOffsets.length; i++) {
+                stageOffsets[i] = dis.readInt();
             }
 
             animTotal = dis.readByte();
             animations = new Animation[animTotal];
-            animMask = new long[animCount];
+            animMask = new long[stageCount];
 
-            for (int i = 0; i < animCount; i++) {
+            for (int i = 0; i < stageCount; i++) {
                 animMask[i] = dis.readLong();
             }
 
-            sceneCount = dis.readByte();
-            sceneFlagsB = new byte[sceneCount];
-            sceneFlagsC = new byte[sceneCount];
-            sceneFlagsA = new byte[sceneCount];
+            typeCount = dis.readByte();
+            typeAnimations = new byte[typeCount];
+            typeValues = new byte[typeCount];
+            typeCategories = new byte[typeCount];
             
-            for (int i = 0; i < sceneCount; i++) {
-                sceneFlagsB[i] = dis.readByte();
-                sceneFlagsC[i] = dis.readByte();
-                sceneFlagsA[i] = dis.readByte();
+            for (int i = 0; i < typeCount; i++) {
+                typeAnimations[i] = dis.readByte();
+                typeValues[i] = dis.readByte();
+                typeCategories[i] = dis.readByte();
             }
 
             dis.close();
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (speakerId == 8) {
             speakerId = 7;
         }
-        animations[sceneFlagsB[speakerId + 36]].draw(graphics, 0, 0, 0, 266, false);
+        animations[typeAnimations[speakerId + 36]].draw(graphics, 0, 0, 0, 266, false);
         graphics.setColor(103, 44, 20);
         graphics.fillRect(0, 266, 240, 54);
         graphics.setColor(0);

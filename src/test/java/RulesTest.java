@@ -231,10 +231,10 @@ public class RulesTest {
     public void everyStagesMapScenesAndAnimationsLoadConsistently() {
         Game.frozen(() -> {
             try {
-                assertEquals(7, GameCanvas.animCount);
-                assertTrue("portraits 36..43", GameCanvas.sceneCount >= 44);
+                assertEquals(7, GameCanvas.stageCount);
+                assertTrue("portraits 36..43", GameCanvas.typeCount >= 44);
                 for (int s = 0; s < 7; s++) {
-                    assertTrue(GameCanvas.animOffsets[s] < GameCanvas.animOffsets[s + 1]);
+                    assertTrue(GameCanvas.stageOffsets[s] < GameCanvas.stageOffsets[s + 1]);
                     stage(s);
                 }
             } catch (Exception e) {
@@ -264,7 +264,7 @@ public class RulesTest {
             int type = Game.field(i, 0), anim = Game.field(i, 6), state = Game.field(i, 7);
             String at = "stage " + s + " entry " + i;
             players += type == 0 ? 1 : 0;
-            assertTrue(at, type >= 0 && type < GameCanvas.sceneCount);
+            assertTrue(at, type >= 0 && type < GameCanvas.typeCount);
             assertTrue(at, Game.field(i, 8) >= 0 && Game.field(i, 8) < TileMap.mapPixelWidth);
             assertTrue(at, Game.field(i, 9) >= 0 && Game.field(i, 9) < TileMap.mapPixelHeight);
             assertTrue(at, Game.field(i, 10) <= Game.field(i, 12) && Game.field(i, 11) <= Game.field(i, 13));
