@@ -26,8 +26,8 @@ public class Actor {
     public Actor link;
     public short rangeMin;
     public short rangeMax;
-    public static boolean jumpA;
-    public static boolean jumpB;
+    public static boolean cutsceneReached;
+    public static boolean bossEnters;
     public boolean playerLeft;
     public boolean retaliate;
     public static int bossAttackCount;
@@ -179,8 +179,8 @@ public class Actor {
             case 32:
             case 33:
             case 34:
-                jumpA = false;
-                jumpB = false;
+                cutsceneReached = false;
+                bossEnters = false;
                 bonusStartTime = 0L;
                 return;
             default:
@@ -1035,14 +1035,14 @@ public class Actor {
             Engine.flushInput();
             writeField((short) 16401, 0);
             if (GameCanvas.stage == 2 && this.x > 200 * TileMap.tileHeight << 8) {
-                jumpA = true;
+                cutsceneReached = true;
             } else if (GameCanvas.stage == 3 && this.y > 48 * TileMap.tileHeight << 8) {
                 exitReached = true;
             } else if (GameCanvas.stage == 5 && this.x < 15 * TileMap.tileHeight << 8) {
                 exitReached = true;
             }
             if (GameCanvas.stage == 6) {
-                jumpB = true;
+                bossEnters = true;
             }
         }
     }
@@ -1537,7 +1537,7 @@ public class Actor {
                 }
                 break;
             case 13:
-                if (jumpB) {
+                if (bossEnters) {
                     this.subState = 14;
                     this.nextState = 2;
                     this.velX = -2048;

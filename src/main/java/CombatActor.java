@@ -605,15 +605,15 @@ public final class CombatActor extends Actor {
     }
 
     private void updateSubState() {
-        if (GameCanvas.bossSpawnDelay > 0) {
-            if (--GameCanvas.bossSpawnDelay <= 10 && state != 3) {
+        if (GameCanvas.cutsceneTimer > 0) {
+            if (--GameCanvas.cutsceneTimer <= 10 && state != 3) {
                 setSubState(1);
                 super.setState(3);
                 GameEngine.player.setFlag(-2147483640);
                 if (facing() == -1)
                     bounceBack();
             }
-            if (GameCanvas.bossSpawnDelay <= 0) {
+            if (GameCanvas.cutsceneTimer <= 0) {
                 setSubState(0);
                 super.setState(1);
             }

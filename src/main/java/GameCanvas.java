@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean painting;
     public static boolean battleWon;
 
-    public static int bossSpawnDelay;
+    public static int cutsceneTimer;
     public static int lastStage = -1;
     public static int stage;
     public static int loadStep;
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             charIndex = 1;
                             return;
                         }
-                        if (Actor.jumpA) {
+                        if (Actor.cutsceneReached) {
                             battleWon = true;
                             return;
                         }
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                 if (Engine.pressed(4096) || textDone) {
                     setScene(6);
-                    bossSpawnDelay = 0;
+                    cutsceneTimer = 0;
                     textDone = false;
                     return;
                 }
@@ -557,17 +557,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (TileMap.useSplitDraw) {
                         TileMap.updateView(GameEngine.cameraX, GameEngine.cameraY, true);
                     }
-                    Actor.jumpA = false;
-                    Actor zhouYu = Actor.spawn(26, 6, GameEngine.player.x, GameEngine.player.y - 25600, false);
-                    zhouYu.velX = 2304;
-                    zhouYu.velY = 2304;
-                    Actor zhouYu2 = Actor.spawn(26, 6, GameEngine.player.x + 2560, GameEngine.player.y - 35840, false);
-                    zhouYu2.velX = 2560;
-                    zhouYu2.velY = 2560;
-                    Actor zhouYu3 = Actor.spawn(26, 6, GameEngine.player.x + 10240, GameEngine.player.y - 46080, false);
-                    zhouYu3.velX = 2816;
-                    zhouYu3.velY = 2816;
-                    bossSpawnDelay = 30;
+                    Actor.cutsceneReached = false;
+                    Actor shell = Actor.spawn(26, 6, GameEngine.player.x, GameEngine.player.y - 25600, false);
+                    shell.velX = 2304;
+                    shell.velY = 2304;
+                    Actor shell2 = Actor.spawn(26, 6, GameEngine.player.x + 2560, GameEngine.player.y - 35840, false);
+                    shell2.velX = 2560;
+                    shell2.velY = 2560;
+                    Actor shell3 = Actor.spawn(26, 6, GameEngine.player.x + 10240, GameEngine.player.y - 46080, false);
+                    shell3.velX = 2816;
+                    shell3.velY = 2816;
+                    cutsceneTimer = 30;
                     GameEngine.player.clearFlag(-2147483640);
                     break;
                 }

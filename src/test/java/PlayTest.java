@@ -227,19 +227,19 @@ public class PlayTest {
         }
         Game.place(Game.field(t, 8), Game.field(t, 9));
         Game.until("the dialog", () -> GameCanvas.sceneId == 14);
-        Game.frozen(() -> assertTrue(Actor.jumpA));
+        Game.frozen(() -> assertTrue(Actor.cutsceneReached));
         readDialog();
         assertTrue(GameCanvas.battleWon);
         Game.until("the fade", () -> !GameCanvas.battleWon);
         Game.frozen(() -> {
             assertEquals(6, GameCanvas.sceneId);
             assertTrue(Game.px(P.x) < 16);
-            assertTrue(GameCanvas.bossSpawnDelay > 10);
+            assertTrue(GameCanvas.cutsceneTimer > 10);
             assertFalse("hidden", P.hasFlag(8));
             assertEquals(3, count(26));
-            assertFalse(Actor.jumpA);
+            assertFalse(Actor.cutsceneReached);
         });
-        Game.until("the delay ends", () -> GameCanvas.bossSpawnDelay == 0);
+        Game.until("the delay ends", () -> GameCanvas.cutsceneTimer == 0);
         Game.frozen(() -> {
             assertTrue(P.hasFlag(8));
             assertEquals(0, P.subState);
@@ -283,7 +283,7 @@ public class PlayTest {
         Game.place(Game.field(t, 8), Game.field(t, 9));
         Game.until("the dialog", () -> GameCanvas.sceneId == 14);
         Actor boss = Game.live(b);
-        Game.frozen(() -> assertTrue(Actor.jumpB));
+        Game.frozen(() -> assertTrue(Actor.bossEnters));
         Game.frames(3);
         assertEquals("waits during the dialog", 13, boss.subState);
         readDialog();
