@@ -1904,7 +1904,7 @@ public class Actor {
         } else {
             current = combatActor.rightNeighbor;
         }
-        if (current != null && GameEngine.distSq(combatActor.x - current.x, combatActor.y - current.y) <= GameEngine.distSq(combatActor.x - this.x, combatActor.y - this.y)) {
+        if (current != null && GameEngine.distance(combatActor.x - current.x, combatActor.y - current.y) <= GameEngine.distance(combatActor.x - this.x, combatActor.y - this.y)) {
             return;
         }
         if (onLeft) {
@@ -1926,7 +1926,7 @@ public class Actor {
             } else {
                 current = combatActor.visibleRight;
             }
-            if (current != null && GameEngine.distSq(combatActor.x - current.x, combatActor.y - current.y) <= GameEngine.distSq(combatActor.x - this.x, combatActor.y - this.y)) {
+            if (current != null && GameEngine.distance(combatActor.x - current.x, combatActor.y - current.y) <= GameEngine.distance(combatActor.x - this.x, combatActor.y - this.y)) {
                 return;
             }
             if (this.x < GameEngine.player.x) {
@@ -1938,7 +1938,7 @@ public class Actor {
     }
 
     public final void fall(int delta) {
-        GameEngine.unregister(this);
+        GameEngine.setMovingActor(this);
         moveWithCollision(0, delta);
     }
 
@@ -2108,10 +2108,10 @@ public class Actor {
                 if ((other.type == actorType || (categories & GameCanvas.typeCategories[other.type]) != 0) && other.listIndex != this.listIndex) {
                     int dx = other.x - this.x;
                     int dy = other.y - this.y;
-                    int distSq;
-                    if (dx > minDx && dx < maxDx && dy > minDy && dy < maxDy && (distSq = GameEngine.distSq(dx >> 8, dy >> 8)) < dist) {
+                    int distance;
+                    if (dx > minDx && dx < maxDx && dy > minDy && dy < maxDy && (distance = GameEngine.distance(dx >> 8, dy >> 8)) < dist) {
                         actor = other;
-                        dist = distSq;
+                        dist = distance;
                     }
                 }
             } catch (Exception e) {
@@ -2268,7 +2268,7 @@ public class Actor {
             while (true) {
                 scanInner++;
                 int attribute;
-                if (scanInner > scanWidth || ((attribute = TileMap.attributeLayer[index] & 0x4f) >= 10 || GameEngine.hazardSprite.type != 27 && GameEngine.hazardSprite.velY >= 0 && attribute == 9 && scanStep == TileMap.mapCols)) {
+                if (scanInner > scanWidth || ((attribute = TileMap.attributeLayer[index] & 0x4f) >= 10 || GameEngine.movingActor.type != 27 && GameEngine.movingActor.velY >= 0 && attribute == 9 && scanStep == TileMap.mapCols)) {
                     if (scanInner <= scanWidth) {
                         return freeTileCount;
                     }
@@ -2384,7 +2384,7 @@ public class Actor {
                     slopeY = belowRow * TileMap.tileHeight - 1 << 8;
                     slopeX = floorCol * TileMap.tileWidth + (slopeDir > 0 ? -1 : TileMap.tileWidth) << 8;
                 }
-                if ((floorAttr & 0x4f) >= (GameEngine.hazardSprite.type != 27 ? 9 : 10)) {
+                if ((floorAttr & 0x4f) >= (GameEngine.movingActor.type != 27 ? 9 : 10)) {
                     onGround = true;
                     if (floorCol == nearCol) {
                         groundFront = true;
@@ -2527,7 +2527,7 @@ public class Actor {
 
     public final void writeField(short fieldIndex, int value) {
         if (this.slot >= 0) {
-            GameEngine.tileData[(fieldIndex & 255) + GameEngine.entryStarts[this.slot]] = (short) value;
+            GameEngine.fieldValues[(fieldIndex & 255) + GameEngine.entryStarts[this.slot]] = (short) value;
         }
     }
 
@@ -2535,7 +2535,7 @@ public class Actor {
         if (this.slot < 0) {
             return (short) 0;
         }
-        return GameEngine.tileData[(fieldIndex & 255) + GameEngine.entryStarts[this.slot]];
+        return GameEngine.fieldValues[(fieldIndex & 255) + GameEngine.entryStarts[this.slot]];
     }
 
     public final void bounceBack() {

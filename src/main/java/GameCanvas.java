@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameEngine.sceneData[i] = dis.readShort();
             }
 
-            System.arraycopy(GameEngine.sceneData, 0, GameEngine.tileData, 0, GameEngine.sceneData.length);
+            System.arraycopy(GameEngine.sceneData, 0, GameEngine.fieldValues, 0, GameEngine.sceneData.length);
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();

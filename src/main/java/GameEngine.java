@@ -16,8 +16,8 @@ public final class GameEngine {
     public static long[] slotHashes;
     public static short[] entryStarts;
     public static short[] sceneData;
-    public static short[] tileData = new short[8192];
-    public static Actor hazardSprite;
+    public static short[] fieldValues = new short[8192];
+    public static Actor movingActor;
     public static boolean mapVisible;
     public static boolean sleeping;
     public static boolean halfSpeed;
@@ -91,8 +91,8 @@ public final class GameEngine {
         return actor;
     }
 
-    public static void unregister(Actor actor) {
-        hazardSprite = actor;
+    public static void setMovingActor(Actor actor) {
+        movingActor = actor;
     }
 
     public static void prepareStage(boolean show) {
@@ -101,7 +101,7 @@ public final class GameEngine {
     }
 
     public static void resetScene() {
-        System.arraycopy(sceneData, 0, tileData, 0, sceneData.length);
+        System.arraycopy(sceneData, 0, fieldValues, 0, sceneData.length);
         clearPool();
         GameCanvas.showLoseMessage = false;
         sleeping = false;
@@ -112,7 +112,7 @@ public final class GameEngine {
             slots[i] = -1;
             boundsOf(i, box);
             slotHashes[i] = hashBounds(box);
-            if (tileData[entryStarts[i]] == 0) {
+            if (fieldValues[entryStarts[i]] == 0) {
                 playerSlot = i;
             }
         }
@@ -120,14 +120,14 @@ public final class GameEngine {
         listHead = 0;
         nextIndex[0] = -1;
         slots[playerSlot] = 0;
-        hazardSprite = player;
+        movingActor = player;
         player.reset();
         mapVisible = true;
         buildLevel(true);
     }
 
     public static void resetSlots() {
-        System.arraycopy(tileData, 0, sceneData, 0, sceneData.length);
+        System.arraycopy(fieldValues, 0, sceneData, 0, sceneData.length);
     }
 
     public static void buildLevel(boolean redraw) {
@@ -171,7 +171,7 @@ public final class GameEngine {
     }
 
     private static void step(Actor actor) {
-        hazardSprite = actor;
+        movingActor = actor;
         actor.update();
         actor.updateAnimation();
     }
@@ -239,12 +239,12 @@ public final class GameEngine {
     }
 
     public static void refreshTiles() {
-        hazardSprite.copyBounds(1, box);
-        Actor.scanTerrain(box, hazardSprite.facing());
+        movingActor.copyBounds(1, box);
+        Actor.scanTerrain(box, movingActor.facing());
     }
 
     public static void boundsOf(int slot, short[] bounds) {
-        System.arraycopy(tileData, entryStarts[slot] + 10, bounds, 0, 4);
+        System.arraycopy(fieldValues, entryStarts[slot] + 10, bounds, 0, 4);
     }
 
     public static void clampBounds(short[] bounds, int x, int y) {
@@ -286,7 +286,7 @@ public final class GameEngine {
     }
 
     // a plain distance: callers compare it with radii in pixels
-    public static int distSq(int dx, int dy) {
+    public static int distance(int dx, int dy) {
         return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
     }
 

@@ -152,11 +152,11 @@ final class Game {
     }
 
     static int field(int slot, int n) {
-        return GameEngine.tileData[GameEngine.entryStarts[slot] + n];
+        return GameEngine.fieldValues[GameEngine.entryStarts[slot] + n];
     }
 
     static void setField(int slot, int n, int v) {
-        GameEngine.tileData[GameEngine.entryStarts[slot] + n] = (short) v;
+        GameEngine.fieldValues[GameEngine.entryStarts[slot] + n] = (short) v;
     }
 
     /** The first entry of the loaded stage with this type (and state, unless -1). */

@@ -50,7 +50,7 @@ public class RulesTest {
         a.bounds[0] = -8;
         a.bounds[1] = -16;
         a.bounds[2] = 7;
-        GameEngine.hazardSprite = a;
+        GameEngine.movingActor = a;
         return a;
     }
 
@@ -257,7 +257,7 @@ public class RulesTest {
         }
         call("loadScenes", s);
         call("loadAnimations", s, -1);
-        assertTrue(GameEngine.sceneData.length <= GameEngine.tileData.length);
+        assertTrue(GameEngine.sceneData.length <= GameEngine.fieldValues.length);
         assertEquals(GameEngine.sceneData.length, GameEngine.entryStarts[GameEngine.entryCount]);
         int players = 0;
         for (int i = 0; i < GameEngine.entryCount; i++) {
