@@ -1967,7 +1967,7 @@ public class Actor {
                 if (this.health > 0 && GameCanvas.sceneId == 6) {
                     g.setColor(16711680);
                     if (bonusStartTime > 0L) {
-                        long remaining = (GameCanvas.stage == 3 ? 600000L : 600000L) - (System.currentTimeMillis() - bonusStartTime);
+                        long remaining = 600000L - (System.currentTimeMillis() - bonusStartTime);
                         g.drawString(new StringBuffer().append(remaining / 60000L).append(":").append(remaining % 60000L / 1000L)
                                 .toString(), 240, 0, 24);
                     }
@@ -2447,7 +2447,6 @@ public class Actor {
     }
 
     private void moveWithCollision(int dx, int dy) {
-        copyBounds(1, moveFrom);
         copyBounds(1, moveFrom);
         this.x += dx;
         this.y += dy;

@@ -864,8 +864,8 @@ public final class CombatActor extends Actor {
         }
         if (nextState != state)
             super.setState(nextState);
-        int k;
-        if ((k = 0) == 0 && (actionFlags & 7) != 0) {
+        int k = 0;
+        if ((actionFlags & 7) != 0) {
             GameEngine.refreshTiles();
             if ((actionFlags & 1) != 0 && Actor.blockedFront) {
                 k = 1;
@@ -1354,7 +1354,7 @@ public final class CombatActor extends Actor {
             x += 16 * facing() << 8;
             return;
         }
-        if (state == 8 || state == 8) {
+        if (state == 8) {
             if (Engine.pressed(97)) {
                 GameEngine.refreshTiles();
                 if (!Actor.hitCeiling) {

@@ -171,6 +171,5 @@ public final class RleSprite {
     static {
         sharedBuffer = new int[5000];
         transformOrder = new int[] { 0, 6, 3, 5, 2, 1, 7, 4 };
-        int[] angles = new int[] { 0, 90, 180, 270, 8192, 16384, 8282, 8462 };
     }
 }
