@@ -139,7 +139,7 @@ public class Actor {
             case 19:
             case 35:
                 copyBounds(1, tmpBoxA);
-                storeBoundsOf(tmpBoxA, 11, true);
+                setTileAttributes(tmpBoxA, 11, true);
                 return;
             case 22:
                 this.playerLeft = false;
@@ -467,7 +467,7 @@ public class Actor {
             return;
         }
         if (overlaps(GameEngine.player)) {
-            GameEngine.player.guardSprite = this;
+            GameEngine.player.catapult = this;
             if (!this.charged) {
                 this.frame = GameEngine.player.pauseTimer / 10;
                 loadFrame();
@@ -597,7 +597,7 @@ public class Actor {
         } else if (this.state == 2) {
             if (hasFlag(1207959552)) {
                 copyBounds(1, tmpBoxA);
-                storeBoundsOf(tmpBoxA, 10, false);
+                setTileAttributes(tmpBoxA, 10, false);
                 removeFromWorld(false);
             }
         } else if (this.state == 3 && hasFlag(1207959552)) {
@@ -617,7 +617,7 @@ public class Actor {
                 if (++this.timer >= 18) {
                     this.timer = 0;
                     copyBounds(1, tmpBoxA);
-                    storeBoundsOf(tmpBoxA, 11, false);
+                    setTileAttributes(tmpBoxA, 11, false);
                     setState(this.state + 1);
                 }
             }
@@ -902,7 +902,7 @@ public class Actor {
             switch (this.state) {
                 case 34:
                     if (this.spawner != null) {
-                        if (this.timer >= 60 && !CombatActor.pendingEffect) {
+                        if (this.timer >= 60 && !CombatActor.stageCleared) {
                             this.nextState = 36;
                         }
                         break;
@@ -1247,7 +1247,7 @@ public class Actor {
                         break;
                     }
                     if (this.state == 10) {
-                        CombatActor.pendingEffect = true;
+                        CombatActor.stageCleared = true;
                         Actor attachSprite = attachSprite(readField(16399), true);
                         if (attachSprite != null) {
                             attachSprite.writeField((short) 16399, 1);
@@ -1586,7 +1586,7 @@ public class Actor {
         if (GameCanvas.sceneId != 6) {
             return;
         }
-        if (CombatActor.pendingEffect) {
+        if (CombatActor.stageCleared) {
             return;
         }
         this.timer += frameDelay();
@@ -1606,7 +1606,7 @@ public class Actor {
                 if (System.currentTimeMillis() - timeAttackStart > timeAttackLimit && this.health > 0) {
                     setState(0);
                     this.invulnerable = true;
-                    CombatActor.pendingEffect = true;
+                    CombatActor.stageCleared = true;
                     Actor attachSprite = attachSprite(readField(16400), false);
                     if (attachSprite != null) {
                         attachSprite.writeField((short) 16399, 1);
@@ -1949,20 +1949,20 @@ public class Actor {
         Animation anim = GameCanvas.animations[this.animIndex];
         switch (this.type) {
             case 0:
-                if (GameEngine.player.state == 38 && !GameEngine.player.guardSprite.charged) {
+                if (GameEngine.player.state == 38 && !GameEngine.player.catapult.charged) {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(255);
                     g.drawRect(120, 160 - CombatActor.maxPause, 10, CombatActor.maxPause);
                     g.fillRect(120, 160 - GameEngine.player.pauseTimer, 10, GameEngine.player.pauseTimer);
                     g.setColor(16711680);
                     g.drawLine((this.x >> 8) + this.bounds[4] - GameEngine.cameraX, (this.y >> 8) + this.bounds[5] - GameEngine.cameraY,
-                            (GameEngine.player.guardSprite.x >> 8) + GameEngine.player.guardSprite.bounds[4] - GameEngine.cameraX, (GameEngine.player.guardSprite.y >> 8) + GameEngine.player.guardSprite.bounds[5] - GameEngine.cameraY);
+                            (GameEngine.player.catapult.x >> 8) + GameEngine.player.catapult.bounds[4] - GameEngine.cameraX, (GameEngine.player.catapult.y >> 8) + GameEngine.player.catapult.bounds[5] - GameEngine.cameraY);
                     g.drawLine((this.x >> 8) + this.bounds[4] - GameEngine.cameraX, (this.y >> 8) + this.bounds[5] - GameEngine.cameraY + 1,
-                            (GameEngine.player.guardSprite.x >> 8) + GameEngine.player.guardSprite.bounds[4] - GameEngine.cameraX, (GameEngine.player.guardSprite.y >> 8) + GameEngine.player.guardSprite.bounds[5] - GameEngine.cameraY + 1);
+                            (GameEngine.player.catapult.x >> 8) + GameEngine.player.catapult.bounds[4] - GameEngine.cameraX, (GameEngine.player.catapult.y >> 8) + GameEngine.player.catapult.bounds[5] - GameEngine.cameraY + 1);
                     g.drawLine((this.x >> 8) + this.bounds[4] - GameEngine.cameraX, (this.y >> 8) + this.bounds[5] - GameEngine.cameraY + 1,
-                            (GameEngine.player.guardSprite.x >> 8) + GameEngine.player.guardSprite.bounds[4] - GameEngine.cameraX, (GameEngine.player.guardSprite.y >> 8) + GameEngine.player.guardSprite.bounds[5] - GameEngine.cameraY + 1);
+                            (GameEngine.player.catapult.x >> 8) + GameEngine.player.catapult.bounds[4] - GameEngine.cameraX, (GameEngine.player.catapult.y >> 8) + GameEngine.player.catapult.bounds[5] - GameEngine.cameraY + 1);
                 }
-                GameEngine.player.guardSprite = null;
+                GameEngine.player.catapult = null;
                 g.setClip(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
                 if (this.health > 0 && GameCanvas.sceneId == 6) {
                     g.setColor(16711680);
@@ -2486,7 +2486,7 @@ public class Actor {
         return null;
     }
 
-    private static void storeBoundsOf(short[] box, int color3d, boolean isWall) {
+    private static void setTileAttributes(short[] box, int attribute, boolean set) {
         box[0] /= TileMap.tileWidth;
         box[2] /= TileMap.tileWidth;
         box[1] /= TileMap.tileHeight;
@@ -2495,8 +2495,8 @@ public class Actor {
         for (int row = box[1]; row < box[3]; row++) {
             int p = off;
             for (int col = box[0]; col < box[2]; col++) {
-                if (isWall) {
-                    TileMap.attributeLayer[p] = (byte) color3d;
+                if (set) {
+                    TileMap.attributeLayer[p] = (byte) attribute;
                 } else {
                     TileMap.attributeLayer[p] = 0;
                 }

@@ -25,7 +25,7 @@ public final class CombatActor extends Actor {
     /** Bitmask: bit 0 = left wall check, bit 1 = right wall check, bit 3 = push against partner sprite. */
     public int actionFlags;
     public int fallStartY;
-    public Actor guardSprite;
+    public Actor catapult;
     public static Actor sharedEffect;
     public static int burstCount;
     public static int maxBurst;
@@ -35,7 +35,7 @@ public final class CombatActor extends Actor {
     public static int idleTicks;
     /** Clamps the player and the camera to a fixed horizontal strip. */
     public static boolean inSpecialMode;
-    public static boolean pendingEffect;
+    public static boolean stageCleared;
     public short maxHealth;
     public static int difficultyLevel;
     public static boolean blocked;
@@ -68,7 +68,7 @@ public final class CombatActor extends Actor {
         visibleRight = null;
         leftNeighbor = null;
         rightNeighbor = null;
-        guardSprite = null;
+        catapult = null;
         super.reset();
         fall(TileMap.tileHeight << 8);
         setSubState(0);
@@ -80,7 +80,7 @@ public final class CombatActor extends Actor {
         idleTicks = 0;
         resetTimer = 0;
         inSpecialMode = false;
-        pendingEffect = false;
+        stageCleared = false;
         maxHealth = (short)(100 + 16 * difficultyLevel);
         health = maxHealth;
         pauseTimer = 0;
@@ -308,8 +308,8 @@ public final class CombatActor extends Actor {
             sharedEffect.x = x;
             sharedEffect.state = 16;
             nextState = 38;
-            guardSprite.setState(5);
-            guardSprite.charged = false;
+            catapult.setState(5);
+            catapult.charged = false;
             break;
 
         case 32:
@@ -635,7 +635,7 @@ public final class CombatActor extends Actor {
         }
         if (Actor.onMarkedFloor)
             takeHit(this, 10);
-        if (CombatActor.pendingEffect)
+        if (CombatActor.stageCleared)
             switch (GameCanvas.stage) {
             case 1:
             case 2:
@@ -1282,8 +1282,8 @@ public final class CombatActor extends Actor {
             return;
         }
         if (Engine.pressed(1 << 14)) {
-            if (guardSprite == null || guardSprite.facing() != facing() ||
-                    guardSprite.launched) {
+            if (catapult == null || catapult.facing() != facing() ||
+                    catapult.launched) {
                 setSubState(2);
                 return;
             }
@@ -1329,7 +1329,7 @@ public final class CombatActor extends Actor {
             pauseTimer--;
             pauseTimer = Math.max(0, pauseTimer);
             pauseTimer = Math.min(maxPause, pauseTimer);
-            if (guardSprite.launched) {
+            if (catapult.launched) {
                 setSubState(0);
                 pauseTimer = 0;
                 sharedEffect.clearFlag(-2147483640);

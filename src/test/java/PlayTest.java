@@ -271,7 +271,7 @@ public class PlayTest {
         Game.frozen(() -> Actor.timeAttackStart -= Actor.timeAttackLimit);
         Game.until("the exit opens", () -> Game.field(exit, 15) == 1);
         Game.frozen(() -> {
-            assertTrue(CombatActor.pendingEffect);
+            assertTrue(CombatActor.stageCleared);
             assertTrue(Game.live(z).invulnerable);
         });
     }
