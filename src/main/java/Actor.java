@@ -469,7 +469,7 @@ public class Actor {
         if (overlaps(GameEngine.player)) {
             GameEngine.player.catapult = this;
             if (!this.charged) {
-                this.frame = GameEngine.player.pauseTimer / 10;
+                this.frame = GameEngine.player.aimCharge / 10;
                 loadFrame();
             } else {
                 this.frame = 4;
@@ -1952,8 +1952,8 @@ public class Actor {
                 if (GameEngine.player.state == 38 && !GameEngine.player.catapult.charged) {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(255);
-                    g.drawRect(120, 160 - CombatActor.maxPause, 10, CombatActor.maxPause);
-                    g.fillRect(120, 160 - GameEngine.player.pauseTimer, 10, GameEngine.player.pauseTimer);
+                    g.drawRect(120, 160 - CombatActor.maxAimCharge, 10, CombatActor.maxAimCharge);
+                    g.fillRect(120, 160 - GameEngine.player.aimCharge, 10, GameEngine.player.aimCharge);
                     g.setColor(16711680);
                     g.drawLine((this.x >> 8) + this.bounds[4] - GameEngine.cameraX, (this.y >> 8) + this.bounds[5] - GameEngine.cameraY,
                             (GameEngine.player.catapult.x >> 8) + GameEngine.player.catapult.bounds[4] - GameEngine.cameraX, (GameEngine.player.catapult.y >> 8) + GameEngine.player.catapult.bounds[5] - GameEngine.cameraY);

@@ -43,8 +43,8 @@ public final class CombatActor extends Actor {
     public int cameraFlags;
     /** Camera offsets used by {@link #updateCamera()} where cameraFlags leaves a byte empty. */
     public int fallbackFlags;
-    public int pauseTimer;
-    public static int maxPause;
+    public int aimCharge;
+    public static int maxAimCharge;
     public static int resetTimer;
     public static int resetDelay;
 
@@ -52,7 +52,7 @@ public final class CombatActor extends Actor {
         maxBurst = 6;
         burstInterval = 4;
         burstResetTime = 130;
-        maxPause = 40;
+        maxAimCharge = 40;
         resetDelay = 20;
     }
 
@@ -83,7 +83,7 @@ public final class CombatActor extends Actor {
         stageCleared = false;
         maxHealth = (short)(100 + 16 * difficultyLevel);
         health = maxHealth;
-        pauseTimer = 0;
+        aimCharge = 0;
         updateCamera();
     }
 
@@ -1314,7 +1314,7 @@ public final class CombatActor extends Actor {
         if (Engine.pressed(keyMask(false))) {
             setSubState(0);
             bounceBack();
-            pauseTimer = 0;
+            aimCharge = 0;
             sharedEffect.clearFlag(-2147483640);
         } else
         if (Engine.held(keyMask(true))) {
@@ -1322,16 +1322,16 @@ public final class CombatActor extends Actor {
             clearFlag(0x44000000);
             nextState = 3;
             sharedEffect.clearFlag(-2147483640);
-            pauseTimer = 0;
+            aimCharge = 0;
         } else {
             if (Engine.pressed(1 << 14))
-                pauseTimer += 7;
-            pauseTimer--;
-            pauseTimer = Math.max(0, pauseTimer);
-            pauseTimer = Math.min(maxPause, pauseTimer);
+                aimCharge += 7;
+            aimCharge--;
+            aimCharge = Math.max(0, aimCharge);
+            aimCharge = Math.min(maxAimCharge, aimCharge);
             if (catapult.launched) {
                 setSubState(0);
-                pauseTimer = 0;
+                aimCharge = 0;
                 sharedEffect.clearFlag(-2147483640);
             }
         }
@@ -1647,7 +1647,7 @@ public final class CombatActor extends Actor {
                 return false;
             if (health <= 0) {
                 if (super.subState == 30) {
-                    pauseTimer = 0;
+                    aimCharge = 0;
                     sharedEffect.clearFlag(-2147483640);
                 }
                 if (super.subState == 16) {
@@ -1667,7 +1667,7 @@ public final class CombatActor extends Actor {
                 setFlag(0x44000000);
             } else {
                 if (super.subState == 30) {
-                    pauseTimer = 0;
+                    aimCharge = 0;
                     sharedEffect.clearFlag(-2147483640);
                 }
                 setSubState(8);

@@ -13,8 +13,8 @@ public final class RleSprite {
     private short[] frameSizes;
     private int[] frameOffsets;
     private byte[] pixelData;
-    private int indexMask;
-    private int bitMask;
+    private int runMask;
+    private int colorMask;
     private int paletteBase;
     private int frameBase;
     private Image[] frameImages;
@@ -24,10 +24,10 @@ public final class RleSprite {
     private static int[] decodeBuffer;
     public static final int[] transformOrder;
 
-    private void selectFrame(int frame) {
-        if (frame >= 0 && frame < paletteCount) {
-            paletteBase = frame * paletteSize;
-            frameBase = frame * frameCount;
+    private void selectPalette(int index) {
+        if (index >= 0 && index < paletteCount) {
+            paletteBase = index * paletteSize;
+            frameBase = index * frameCount;
         } else {
             throw new IllegalArgumentException("Pallette index is illegal!");
         }
@@ -78,10 +78,10 @@ public final class RleSprite {
         for (int offset = this.frameOffsets[frame]; offset < this.frameOffsets[frame + 1]; ++offset) {
             color = 0;
             // high bits hold the run length minus one, low bits the palette entry
-            int runLength = ((this.pixelData[offset] >> this.shift) & this.indexMask) + 1;
+            int runLength = ((this.pixelData[offset] >> this.shift) & this.runMask) + 1;
 
             try {
-                color = this.palette[this.paletteBase + (this.pixelData[offset] & this.bitMask)];
+                color = this.palette[this.paletteBase + (this.pixelData[offset] & this.colorMask)];
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -121,9 +121,9 @@ public final class RleSprite {
 
         rsprite.pixelData = new byte[rsprite.frameOffsets[rsprite.frameCount]];
         dis.readFully(rsprite.pixelData);
-        rsprite.indexMask = 255 >> rsprite.shift;
-        rsprite.bitMask = ~(-1 << rsprite.shift);
-        rsprite.selectFrame(0);
+        rsprite.runMask = 255 >> rsprite.shift;
+        rsprite.colorMask = ~(-1 << rsprite.shift);
+        rsprite.selectPalette(0);
         rsprite.frameImages = new Image[rsprite.frameCount
                 * rsprite.paletteCount];
         return rsprite;
