@@ -445,8 +445,8 @@ public class Actor {
             case 4:
                 if (overlapsOther(GameEngine.player)) {
                     spawn(8, 6, this.x, this.y, facing() == -1);
-                    CombatActor.difficultyLevel = Math.min(CombatActor.difficultyLevel + 1, 5);
-                    GameEngine.player.maxHealth = (short) (100 + CombatActor.difficultyLevel * 16);
+                    CombatActor.healthLevel = Math.min(CombatActor.healthLevel + 1, 5);
+                    GameEngine.player.maxHealth = (short) (100 + CombatActor.healthLevel * 16);
                     removeFromWorld(false);
                     return;
                 }

@@ -4,11 +4,11 @@ public final class CombatActor extends Actor {
     public Actor visibleLeft;
     public Actor visibleRight;
 
-    public static final short[] hitBoxesA = {
+    public static final short[] grabZones = {
         -104, 0xFFFFFFFF, 104, 0, -136, 0xFFFFFFFF, 136, 0, -48, -128, 48, -64, -16,
         -96, 16, 0, -56, -80, 56, 0, -80, 8, 80, 80
     };
-    public static final short[] hitBoxesB = {
+    public static final short[] turnZones = {
         -24, 0xFFFFFFFF, 24, 1, -32, 0xFFFFFFFF, 32, 1
     };
 
@@ -37,7 +37,7 @@ public final class CombatActor extends Actor {
     public static boolean inSpecialMode;
     public static boolean stageCleared;
     public short maxHealth;
-    public static int difficultyLevel;
+    public static int healthLevel;
     public static boolean blocked;
     public static boolean hasNeighbor;
     public int cameraFlags;
@@ -81,7 +81,7 @@ public final class CombatActor extends Actor {
         resetTimer = 0;
         inSpecialMode = false;
         stageCleared = false;
-        maxHealth = (short)(100 + 16 * difficultyLevel);
+        maxHealth = (short)(100 + 16 * healthLevel);
         health = maxHealth;
         aimCharge = 0;
         updateCamera();
@@ -1038,10 +1038,10 @@ public final class CombatActor extends Actor {
         Actor.tmpBoxA[1] -= j;
         Actor.tmpBoxA[2] -= actor1.x >> 8;
         Actor.tmpBoxA[3] -= j;
-        System.arraycopy(hitBoxesA, boxIndex << 2, Actor.tmpBoxB, 0, 4);
+        System.arraycopy(grabZones, boxIndex << 2, Actor.tmpBoxB, 0, 4);
         if (GameEngine.boundsOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
             if (boxIndex == 0 || boxIndex == 1) {
-                System.arraycopy(hitBoxesB, boxIndex << 2, Actor.tmpBoxB, 0, 4);
+                System.arraycopy(turnZones, boxIndex << 2, Actor.tmpBoxB, 0, 4);
                 if (!GameEngine.boundsOverlap(Actor.tmpBoxA, Actor.tmpBoxB))
                     return actor1;
                 actor1.bounceBack();

@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     noContinue = false;
                 }
-                GameEngine.player.maxHealth = (short) ((CombatActor.difficultyLevel * 16) + 100);
+                GameEngine.player.maxHealth = (short) ((CombatActor.healthLevel * 16) + 100);
                 GameEngine.player.health = GameEngine.player.maxHealth;
                 break;
             case 3:
@@ -430,8 +430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 15:
                 if (Engine.pressed(16384) || Engine.pressed(4096)) {
-                    CombatActor.difficultyLevel = 0;
-                    GameEngine.player.maxHealth = (short) ((CombatActor.difficultyLevel * 16) + 100);
+                    CombatActor.healthLevel = 0;
+                    GameEngine.player.maxHealth = (short) ((CombatActor.healthLevel * 16) + 100);
                     GameEngine.player.health = GameEngine.player.maxHealth;
                     saveGame(true);
                     stage = 0;
@@ -688,12 +688,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadAnimations(int index, int animActive) {
+    private static void loadAnimations(int index, int prevStage) {
         long prevMask;
-        if (animActive == -1) {
+        if (prevStage == -1) {
             prevMask = 0;
         } else {
-            prevMask = animMask[animActive];
+            prevMask = animMask[prevStage];
         }
         // Only animations needed by the new stage and not yet loaded for the previous one
         long difference = (prevMask ^ animMask[index]) & animMask[index];
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isWrite) {
                 data = new byte[2];
                 data[0] = (byte) stageProgress;
-                data[1] = (byte) CombatActor.difficultyLevel;
+                data[1] = (byte) CombatActor.healthLevel;
                 if (records.hasNextElement()) {
                     recordStore.setRecord(records.nextRecordId(), data, 0, 2);
                 } else {
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (records.hasNextElement()) {
                     data = recordStore.getRecord(records.nextRecordId());
                     stageProgress = data[0];
-                    CombatActor.difficultyLevel = data[1];
+                    CombatActor.healthLevel = data[1];
                 }
             }
             records.destroy();

@@ -62,7 +62,7 @@ public final class TileMap {
             mapPixelWidth = (short)(mapCols * tileWidth);
             mapPixelHeight = (short)(mapRows * tileHeight);
             byte tileset = mapStream.readByte();
-            byte tile = mapStream.readByte();
+            byte objectSet = mapStream.readByte();
             baseLayer = new byte[mapCols * mapRows];
             mapStream.readFully(baseLayer);
             overlayLayer = new byte[mapCols * mapRows];
@@ -118,7 +118,7 @@ public final class TileMap {
                 spriteOffsets[i] = mapStream.readInt();
             }
 
-            mapStream.skipBytes(spriteOffsets[tile]);
+            mapStream.skipBytes(spriteOffsets[objectSet]);
             objectSetCount = mapStream.readByte();
             objectSets = new RleSprite[objectSetCount];
 
@@ -132,7 +132,7 @@ public final class TileMap {
             int objectIndexLen = mapStream.readByte() & 255;
             objectIndexes = new byte[objectIndexLen << 1];
             mapStream.readFully(objectIndexes);
-            mapStream.skipBytes(spriteOffsets[spriteOffsetCount] - spriteOffsets[tile + 1]);
+            mapStream.skipBytes(spriteOffsets[spriteOffsetCount] - spriteOffsets[objectSet + 1]);
             screenTilesX = (byte)(240 / tileWidth);
             screenTilesY = (byte)(320 / tileHeight);
 

@@ -118,16 +118,16 @@ public class ScenesTest {
         Game.menu();
         Game.frozen(() -> {
             GameCanvas.stageProgress = 3;
-            CombatActor.difficultyLevel = 2;
+            CombatActor.healthLevel = 2;
             GameCanvas.saveGame(true);
             GameCanvas.saveGame(true);
             GameCanvas.stageProgress = 0;
-            CombatActor.difficultyLevel = 0;
+            CombatActor.healthLevel = 0;
         });
         Game.boot();
         assertArrayEquals(new byte[] {3, 2}, record());
         assertEquals(3, GameCanvas.stageProgress);
-        assertEquals(2, CombatActor.difficultyLevel);
+        assertEquals(2, CombatActor.healthLevel);
         assertFalse(GameCanvas.noContinue);
         assertEquals(100 + 2 * 16, GameEngine.player.health);
 
@@ -142,7 +142,7 @@ public class ScenesTest {
         Game.menu();
         Game.frozen(() -> {
             GameCanvas.stageProgress = 4;
-            CombatActor.difficultyLevel = 3;
+            CombatActor.healthLevel = 3;
             GameCanvas.saveGame(true);
             GameCanvas.noContinue = false;
             GameCanvas.stage = 5;
@@ -154,7 +154,7 @@ public class ScenesTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(0, GameCanvas.stage);
-        assertEquals(0, CombatActor.difficultyLevel);
+        assertEquals(0, CombatActor.healthLevel);
         assertEquals(4, record()[0]);
         assertEquals(0, record()[1]);
         Game.until("the intro text", () -> GameCanvas.sceneId == 17);
