@@ -2121,8 +2121,8 @@ public class Actor {
         return actor;
     }
 
-    public final void copyBounds(int slotId, short[] buffer) {
-        int start = slotId == 1 ? 0 : 4;
+    public final void copyBounds(int kind, short[] buffer) {
+        int start = kind == 1 ? 0 : 4;
         System.arraycopy(this.bounds, start, buffer, 0, 4);
         GameEngine.clampBounds(buffer, this.x >> 8, this.y >> 8);
     }
